@@ -1,0 +1,33 @@
+package com.telvatix.common.http.task;
+
+import android.content.Context;
+
+import com.telvatix.common.http.Task;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class DeleteConfGroupTask extends AbstractTask implements Task {
+	private String groupId;
+	
+	public DeleteConfGroupTask(Context context,String groupId) {
+		super(context, "/task/meeting!doDelMeetingGroup.action");
+		this.groupId = groupId;
+	}
+
+	@Override
+	public void addRequestParams() {
+		params.put("groupId", groupId);
+	}
+	
+	@Override
+	public Object convertJson(JSONObject o) throws JSONException {
+		// Returns the server's error message on a non-zero retCode, null on success.
+		Integer retCode = o.getInt("retCode");
+		if (retCode != 0) {
+			return o.optString("error_msg");
+		}else{
+			return null;
+		}
+	}
+}

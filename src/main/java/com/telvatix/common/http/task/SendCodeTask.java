@@ -1,0 +1,45 @@
+package com.telvatix.common.http.task;
+
+import android.content.Context;
+
+import com.telvatix.common.http.Task;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SendCodeTask extends AbstractTask implements Task {
+
+	private String mobile;
+
+	public SendCodeTask(Context context, String mobile) {
+		super(context, RequestUrl.sendcode);
+		this.mobile = mobile;
+	}
+
+	public String getMobile() {
+		return mobile;
+	}
+
+	public void setMobile(String mobile) {
+		this.mobile = mobile;
+	}
+
+	@Override
+	public void addRequestParams() {
+		params.put("mobile", mobile);
+	}
+
+	@Override
+	public Object convertJson(JSONObject json) throws JSONException {
+		Integer code = 0;
+		code = json.getInt("retCode");
+		String msg = null;
+		if (code != 0) {
+			msg = json.optString("error_msg");
+			return msg;
+		} else {
+			return null;
+		}
+	}
+
+}
