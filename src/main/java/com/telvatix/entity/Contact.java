@@ -1,0 +1,19 @@
+package com.telvatix.entity;
+
+/**
+ * A phone-book entry sent by the contacts upload.
+ */
+public class Contact {
+	private String name;
+	private String phone;
+	public Contact(String name, String phone) {
+		this.name = name;
+		this.phone = phone;
+	}
+	public String getName() {
+		return name;
+	}
+	public String getPhone() {
+		return phone;
+	}
+}
