@@ -139,6 +139,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		accountEdit.requestFocus();
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.showSoftInput(accountEdit, 0);
+		accountEdit.addTextChangedListener(accountWatcher);
 		accountEdit.addTextChangedListener(new PhoneNumberFormattingTextWatcher());
 
 		String username = TeleconferencePreferences.getUsername();

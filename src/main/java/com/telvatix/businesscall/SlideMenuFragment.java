@@ -40,6 +40,8 @@ public class SlideMenuFragment extends Fragment implements View.OnClickListener 
 		for (LinearLayout iv : navOptionIV) {
 			iv.setOnClickListener(this);
 		}
+		v.findViewById(R.id.nav_telecall).setOnClickListener(this);
+		v.findViewById(R.id.nav_his_conf).setOnClickListener(this);
 		// The conference entry starts highlighted.
 		changeNavSelect(0);
 		return v;

@@ -110,6 +110,12 @@ public class CorpContactListAdapter extends BaseAdapter{
             	callBtn.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
+						new Thread(new Runnable() {
+							@Override
+							public void run() {
+								StaffCursorAdapter.postCallResult(context, corpContact.getMobile(), mHandler);
+							}
+						}).start();
 					}
 				});
             }else{

@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import com.telvatix.businesscall.ListViewBitmapManager;
 import com.telvatix.businesscall.R;
+import com.telvatix.businesscall.ResetPwdActivity;
+import com.telvatix.common.http.task.ContactCallTask;
 
 /**
  * Binds staff rows from cursor columns looked up by name and highlights the current search text in
@@ -115,6 +117,7 @@ public class StaffCursorAdapter extends CursorAdapter {
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
+							postCallResult(context, num, mHandler);
 						}
 					}).start();
 				}        
@@ -124,6 +127,18 @@ public class StaffCursorAdapter extends CursorAdapter {
 		}
 
 		view.setTag(sId);
+	}
+
+	/**
+	 * Has the server call num, and hands the result to the handler as message 0.
+	 */
+	static void postCallResult(Context context, String num, Handler handler) {
+		ContactCallTask task = new ContactCallTask(context, num);
+		ResetPwdActivity.ConferenceObj obj = new ResetPwdActivity.ConferenceObj();
+		obj.retcode = task.execute();
+		if (obj.retcode != 0)
+			obj.msg = (String) task.getResult();
+		handler.obtainMessage(0, obj).sendToTarget();
 	}
 
 	/**

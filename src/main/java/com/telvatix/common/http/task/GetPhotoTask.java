@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.telvatix.common.http.HttpClientFactory;
+import com.telvatix.image.load.PhotoCache;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
