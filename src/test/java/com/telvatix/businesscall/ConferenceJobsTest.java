@@ -22,6 +22,7 @@ import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -176,12 +177,12 @@ public class ConferenceJobsTest {
 		tap(dialogList(), option);
 	}
 
+	/** The names in the page's selection grid. */
 	private static List<String> selected(MainActivity a) {
 		List<String> names = new ArrayList<>();
-		ListAdapter ad = teleconf(a).getListView().getAdapter();
-		for (SelectContact c : ad instanceof RecentAdapter ? ((RecentAdapter) ad).getSelectedItems()
-				: ((ContactAdapter2) ad).getSelectedItems()) {
-			names.add(c.getName());
+		ListAdapter grid = ((GridView) a.findViewById(R.id.telconf_select_members_grid)).getAdapter();
+		for (int i = 0; i < grid.getCount(); i++) {
+			names.add(((SelectContact) grid.getItem(i)).getName());
 		}
 		return names;
 	}
@@ -266,8 +267,7 @@ public class ConferenceJobsTest {
 		tap(list, 0);
 		assertTrue(list.getAdapter() instanceof ContactAdapter2);
 		// The own entry cannot be removed from the selection grid.
-		View grid = a.findViewById(R.id.telconf_select_members_grid);
-		((android.widget.GridView) grid).performItemClick(null, 0, 0);
+		((GridView) a.findViewById(R.id.telconf_select_members_grid)).performItemClick(null, 0, 0);
 		idle();
 		assertTrue(selected(a).contains("王建国"));
 	}
@@ -409,8 +409,7 @@ public class ConferenceJobsTest {
 		assertEquals(ctx.getString(R.string.str_input_cannot_be_null), toast());
 		((EditText) edit.findViewById(R.id.et_dialog_detail)).setText("产品周会");
 		edit.findViewById(R.id.et_dialog_okbtn).performClick();
-		idle();
-		assertEquals("产品周会", text(list, 0, R.id.conf_recitem_title));
+		Runs.until(() -> "产品周会".equals(text(list, 0, R.id.conf_recitem_title)));
 
 		rowOption(list, 0, 2); // add members
 		Activity add = started(a, AddMemberActivity.class);
@@ -425,8 +424,7 @@ public class ConferenceJobsTest {
 		rowOption(list, 0, 0); // cancel
 		waitToast(R.string.str_cancel_order_success);
 		assertEquals(0, ApiServer.bookings().size());
-		idle();
-		assertEquals(0, list.getAdapter().getCount());
+		Runs.until(() -> list.getAdapter().getCount() == 0);
 	}
 
 	@Test
@@ -465,13 +463,11 @@ public class ConferenceJobsTest {
 		Dialog edit = ShadowDialog.getLatestDialog();
 		((EditText) edit.findViewById(R.id.et_dialog_detail)).setText("复盘会");
 		edit.findViewById(R.id.et_dialog_okbtn).performClick();
-		idle();
-		assertEquals("复盘会", text(list, 0, R.id.conf_recitem_title));
+		Runs.until(() -> "复盘会".equals(text(list, 0, R.id.conf_recitem_title)));
 
 		rowOption(list, 0, 4); // delete
 		ShadowDialog.getLatestDialog().findViewById(R.id.delete_dialog_okbtn).performClick();
-		idle();
-		assertEquals(0, list.getAdapter().getCount());
+		Runs.until(() -> list.getAdapter().getCount() == 0);
 		try (Cursor c = telegroup("meetid='" + ecpId + "'")) {
 			assertEquals(0, c.getCount());
 		}
@@ -482,7 +478,10 @@ public class ConferenceJobsTest {
 		MainActivity a = main();
 		nav(a, R.id.nav_conf_group);
 		ConferenceGroupFragment page = (ConferenceGroupFragment) content(a);
-		Runs.until(() -> StubServers.received("/task/meeting!doGetMeetingGroup.action").size() == 1);
+		// The empty list refreshes by itself; the header tells when it is done.
+		TextView header = (TextView) a.findViewById(R.id.refresh_header_description);
+		Runs.until(() -> StubServers.received("/task/meeting!doGetMeetingGroup.action").size() == 1
+				&& ctx.getString(R.string.str_pull_to_refresh).equals(header.getText().toString()));
 		ListView list = page.getListView();
 
 		// "new": pick people, name the group; the list refreshes with it.
