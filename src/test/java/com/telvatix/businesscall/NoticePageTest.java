@@ -2,6 +2,7 @@ package com.telvatix.businesscall;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -61,9 +62,10 @@ public class NoticePageTest {
 		PushServer.push(USER, "s2", "周三下午培训", 1700100000000L);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Intent started;
-		do {
-			started = shadowOf(main).getNextStartedService();
-		} while (!started.getComponent().getClassName().equals(PushService.class.getName()));
+		while ((started = shadowOf(main).getNextStartedService()) != null
+				&& !started.getComponent().getClassName().equals(PushService.class.getName())) {
+		}
+		assertNotNull(started);
 
 		main.findViewById(R.id.nav_conf_notice).performClick();
 		Runs.until(() -> main.findViewById(R.id.conf_notice_list) != null

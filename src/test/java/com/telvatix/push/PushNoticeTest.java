@@ -48,10 +48,20 @@ public class PushNoticeTest {
 	private static final String USER = "13800138000";
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final ConfNoticeDao dao = new ConfNoticeDao(app);
+	private final PrintStream stdout = System.out;
+	/** What the push threads print: the only trace of a refused login or a keepAlive answer. */
+	private final ByteArrayOutputStream log = new ByteArrayOutputStream();
 	private ServiceController<PushService> service;
 
 	@Before
 	public void setUp() {
+		System.setOut(new PrintStream(log, true) {
+			@Override
+			public void println(String x) {
+				super.println(x);
+				stdout.println(x);
+			}
+		});
 		StubServers.start();
 		StubServers.reset();
 		login("123456");
@@ -67,6 +77,7 @@ public class PushNoticeTest {
 				t.join(10000);
 			}
 		}
+		System.setOut(stdout);
 		Runs.until(() -> !PushServer.loggedIn(USER));
 	}
 
@@ -109,6 +120,8 @@ public class PushNoticeTest {
 		assertEquals(1700000000000L, dao.query_by_sid("n1").getDate());
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getLong("updated_at1", -1) > 0);
 		assertFalse(StubServers.received("/task/sms!doGetMySms.action").isEmpty());
+		// the first keepAlive goes out after 5 s and the stand-in echoes it
+		Runs.until(() -> log.toString().contains(USER + " recv alive msg"));
 	}
 
 	@Test
@@ -152,22 +165,9 @@ public class PushNoticeTest {
 	@Test
 	public void refusedLoginLeavesTheServiceRunningAndNotLoggedIn() {
 		login("654321");
-		PrintStream stdout = System.out;
-		ByteArrayOutputStream log = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(log, true) {
-			@Override
-			public void println(String x) {
-				super.println(x);
-				stdout.println(x);
-			}
-		});
-		try {
-			service = Robolectric.buildService(PushService.class).create();
-			// one connection, answered {"result":false}, then the 3 min pause before the next try
-			Runs.until(() -> log.toString().contains("connector fail"));
-		} finally {
-			System.setOut(stdout);
-		}
+		service = Robolectric.buildService(PushService.class).create();
+		// one connection, answered {"result":false}, then the 3 min pause before the next try
+		Runs.until(() -> log.toString().contains("connector fail"));
 		assertEquals(1, log.toString().split("connected with server", -1).length - 1);
 		assertFalse(PushServer.loggedIn(USER));
 		assertNotNull(ConnectorThread.instance());
