@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.telephony.PhoneNumberUtils;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -54,8 +55,12 @@ public class AccountJobsTest {
 		ContactsProvider.install();
 	}
 
+	/** Types key by key, so the fields' watchers see each character. */
 	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
+		EditText e = (EditText) a.findViewById(id);
+		e.setText("");
+		for (char c : text.toCharArray())
+			e.append(String.valueOf(c));
 	}
 
 	private static void click(Activity a, int id) {
@@ -128,7 +133,10 @@ public class AccountJobsTest {
 			assertTrue(c.moveToFirst());
 			assertEquals("赵六", c.getString(c.getColumnIndex(ContactDbHelper.DB_NAME_COLUMN_NAME)));
 		}
-		assertTrue(StubServers.received("/task/contact!list.action").size() > 1);
+		List<Map<String, List<String>>> pages = StubServers.received("/task/contact!list.action");
+		assertTrue(pages.size() > 1); // paged by anchor
+		assertEquals(List.of("true"), pages.get(0).get("isInit"));
+		assertTrue(Long.parseLong(pages.get(pages.size() - 1).get("anchor").get(0)) > 0);
 		assertEquals(5, count(TeleconfProviders.CORP_CONTACT_URI));
 		assertEquals(3, count(TeleconfProviders.DEPARTMENT_CONTENT_URI));
 		assertEquals("星河通讯科技", ((TextView) main.findViewById(R.id.nav_companyname)).getText().toString());
@@ -319,6 +327,6 @@ public class AccountJobsTest {
 		assertFalse(TeleconferencePreferences.isHasLogin());
 		LoginActivity a = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
 		assertNotNull(a.findViewById(R.id.login_do_btn));
-		assertEquals(USER, ((EditText) a.findViewById(R.id.login_account_et)).getText().toString());
+		assertEquals(USER, PhoneNumberUtils.stripSeparators(((EditText) a.findViewById(R.id.login_account_et)).getText().toString()));
 	}
 }
