@@ -1,0 +1,138 @@
+package com.telvatix.businesscall;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+
+import com.telvatix.common.http.HttpClientFactory;
+import com.telvatix.preferences.TeleconferencePreferences;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.server.StubServers;
+import stubs.server.UpdateServer;
+
+/** The update check: at MainActivity's start and from the settings page. */
+@RunWith(RobolectricTestRunner.class)
+public class UpdateJobTest {
+	private static final String QUERY = "/app!querySubAppDtoByPkg.action";
+	private Context ctx;
+
+	@Before
+	public void setUp() {
+		StubServers.start();
+		StubServers.reset();
+		ctx = RuntimeEnvironment.getApplication();
+		TeleconferencePreferences.load(ctx);
+		TeleconferencePreferences.setShowGuide(false);
+		TeleconferencePreferences.save();
+		ShadowAlertDialog.reset();
+	}
+
+	private AlertDialog updateDialog() {
+		Runs.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("更新提示", shadowOf(d).getTitle().toString());
+		String msg = shadowOf(d).getMessage().toString();
+		assertTrue(msg, msg.startsWith("当前版本号：1.0\n最新版本号：1.1\n更新主要内容：\n版本 1.1"));
+		return d;
+	}
+
+	@Test
+	public void startCheckAfterThreeDaysOffersTheNewVersionAndInstallsIt() throws Exception {
+		long fourDaysAgo = System.currentTimeMillis() - 4 * 24 * 3600 * 1000L;
+		ctx.getSharedPreferences("officePref", 0).edit().putLong("version_check_time", fourDaysAgo).commit();
+		UpdateServer.setVersion("1.1");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+		AlertDialog d = updateDialog();
+		assertEquals(1, StubServers.received(QUERY).size());
+		assertTrue(ctx.getSharedPreferences("officePref", 0).getLong("version_check_time", 0) > fourDaysAgo);
+
+		while (shadowOf(a).getNextStartedActivity() != null) {
+		}
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Intent[] install = new Intent[1];
+		Runs.until(() -> (install[0] = shadowOf(a).getNextStartedActivity()) != null);
+		assertEquals(Intent.ACTION_VIEW, install[0].getAction());
+		assertEquals("application/vnd.android.package-archive", install[0].getType());
+		File apk = new File(install[0].getData().getPath());
+		assertEquals("FezoEcpCall.apk", apk.getName());
+		assertArrayEquals(UpdateServer.packageBytes("1.1"), Files.readAllBytes(apk.toPath()));
+
+		// Checked just now: the next start asks nothing.
+		Robolectric.buildActivity(MainActivity.class).setup();
+		Runs.until(() -> true);
+		assertEquals(1, StubServers.received(QUERY).size());
+	}
+
+	@Test
+	public void settingsCheckShowsNewerSameVersionOrFailure() throws Exception {
+		TeleconferencePreferences.setVersionCheckTime();
+		TeleconferencePreferences.save();
+		MainActivity a = SettingsJobsTest.openSettings();
+
+		UpdateServer.setVersion("1.1");
+		check(a);
+		updateDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+		UpdateServer.setVersion("1.0");
+		check(a);
+		Runs.until(() -> a.getString(R.string.noneedupdatetext).equals(ShadowToast.getTextOfLatestToast()));
+
+		// The update server's certificate is not trusted: the check fails.
+		DefaultHttpClient client = HttpClientFactory.getHttpClient();
+		SchemeRegistry reg = client.getConnectionManager().getSchemeRegistry();
+		Scheme https = reg.getScheme("https");
+		KeyStore none = KeyStore.getInstance(KeyStore.getDefaultType());
+		none.load(null, null);
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init(none);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(null, tmf.getTrustManagers(), null);
+		client.getConnectionManager().closeIdleConnections(0, TimeUnit.MILLISECONDS);
+		reg.register(new Scheme("https", 443, new SSLSocketFactory(tls)));
+		try {
+			check(a);
+			Runs.until(() -> a.getString(R.string.updatefailed).equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			reg.register(https);
+		}
+		assertEquals(2, StubServers.received(QUERY).size()); // the failed one never got through
+	}
+
+	/** Taps "check for updates" once the previous check has ended. */
+	private static void check(MainActivity a) {
+		Runs.until(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof SetFragment.GetResultThread));
+		ShadowToast.reset();
+		ShadowAlertDialog.reset();
+		a.findViewById(R.id.set_check_update_grp).performClick();
+	}
+}
