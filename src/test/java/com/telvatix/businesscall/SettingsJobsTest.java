@@ -13,12 +13,15 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.telvatix.businesscall.database.CorpContactDao;
+import com.telvatix.common.http.HttpClientFactory;
+import com.telvatix.common.http.task.LoginTask;
 import com.telvatix.preferences.TeleconferencePreferences;
 import com.telvatix.ui.view.CustomViewPager;
 import com.telvatix.util.MD5;
@@ -27,6 +30,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.http.cookie.Cookie;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -175,5 +179,41 @@ public class SettingsJobsTest {
 		} finally {
 			System.clearProperty("robolectric.useRealCountDownTimer");
 		}
+	}
+
+	@Test
+	public void conferenceServiceTabsLoadWithTheSessionAndBackWalksTheHistory() {
+		// The session of the earlier login, held by the app's HTTP client.
+		assertEquals(0, new LoginTask("13800138000", MD5.getMD5String("123456"), ctx).execute());
+		String session = null;
+		for (Cookie c : HttpClientFactory.getHttpClient().getCookieStore().getCookies()) {
+			session = c.getName().equals("JSESSIONID") ? c.getValue() : session;
+		}
+		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+		a.findViewById(R.id.nav_conf_service).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		WebView web = (WebView) a.findViewById(R.id.service_webview);
+		String wap = "http://call.company.example/wap/meeting!";
+		int[] tabs = { 0, R.id.service_call_rb, R.id.service_sms_rb, R.id.service_conf_rb };
+		String[] pages = { "meetingList", "callList", "smsList", "meetingList" };
+		for (int t = 0; t < tabs.length; t++) {
+			if (tabs[t] != 0) {
+				a.findViewById(tabs[t]).performClick();
+			}
+			String url = wap + pages[t] + ".action";
+			assertEquals(url, shadowOf(web).getLastLoadedUrl());
+			assertEquals("JSESSIONID=" + session, CookieManager.getInstance().getCookie(url));
+			shadowOf(web).pushEntryToHistory(url); // the page is shown
+		}
+		// A link inside the page, then back: first the page history, then the menu.
+		String detail = "http://call.company.example/wap/meetingDetail?ecpId=1";
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, detail);
+		assertEquals(detail, shadowOf(web).getLastLoadedUrl());
+		shadowOf(web).pushEntryToHistory(detail);
+		a.onBackPressed();
+		assertEquals(wap + "meetingList.action", web.getUrl());
+		assertFalse(a.getSlidingMenu().isMenuShowing());
+		a.onBackPressed();
+		assertTrue(a.getSlidingMenu().isMenuShowing());
 	}
 }
