@@ -140,6 +140,10 @@ public class SettingsJobsTest {
 		ContactsProvider.add(ctx.getContentResolver(), "李四", "13900002222");
 		MainActivity a = openSettings();
 		a.findViewById(R.id.set_upload_contact_grp).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // "no"
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(StubServers.received("/task/contact!doImportMyContact.action").isEmpty());
+		a.findViewById(R.id.set_upload_contact_grp).performClick();
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("是否要上传手机通讯录到云端？", shadowOf(ask).getMessage().toString());
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
