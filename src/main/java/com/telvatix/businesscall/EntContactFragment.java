@@ -308,7 +308,6 @@ public class EntContactFragment extends Fragment implements View.OnClickListener
 			department.setName(depart_name);
 			department.setParent_id(pId);
 			department.setServer_id(serverId);
-			// Only departments with hasChild 1 can be opened.
 			department.setIsParent(hasChild == 1 ? true : false);
 
 			datas.add(department);
@@ -428,10 +427,10 @@ public class EntContactFragment extends Fragment implements View.OnClickListener
 		Object data = view.getTag();
 		if (isDepartment(data)) {
 			Department department = (Department) data;
-			if (department.isParent()) {
-				String sId = department.getServer_id();
-				ArrayList<Object> contacts = getDataFromDB(sId);
-
+			// A department opens when it holds staff or child departments.
+			String sId = department.getServer_id();
+			ArrayList<Object> contacts = getDataFromDB(sId);
+			if (!contacts.isEmpty()) {
 				updateContBtn.setVisibility(View.GONE);
 				backToSuper.setVisibility(View.VISIBLE);
 				backToSuper.setTag(sId);

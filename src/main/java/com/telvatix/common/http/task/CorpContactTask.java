@@ -100,18 +100,17 @@ public class CorpContactTask extends AbstractTask implements Task {
                 department.setServer_id(sid);
                 department.setName(name);
                 department.setIsParent(isParent);
-                if (isParent) {
-                    // parent id is the sid path up to the previous ',' separator
-                    int index = sid.substring(0, sid.length() - 1).lastIndexOf(
-                            ",");
-                    // Example: sid "1,2,3," drops its trailing comma to "1,2,3", the last comma is
-                    // at 3, so the parent is "1,2,". A sid with no earlier comma, or one only at
-                    // index 0, gets an empty parent.
-                    if (index > 0)
-                        department.setParent_id(sid.substring(0, index + 1));
-                    else
-                        department.setParent_id("");
-                }
+                // isParent means "has children" (stored as hasChild); every department gets its
+                // parent id, the sid path up to the previous ',' separator
+                int index = sid.substring(0, sid.length() - 1).lastIndexOf(
+                        ",");
+                // Example: sid "1,2,3," drops its trailing comma to "1,2,3", the last comma is
+                // at 3, so the parent is "1,2,". A sid with no earlier comma, or one only at
+                // index 0, gets an empty parent.
+                if (index > 0)
+                    department.setParent_id(sid.substring(0, index + 1));
+                else
+                    department.setParent_id("");
                 department.setDelete(delete);
                 // A deleted department has its staff removed before the department row itself.
                 if (delete) {
