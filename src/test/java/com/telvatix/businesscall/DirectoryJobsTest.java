@@ -300,6 +300,8 @@ public class DirectoryJobsTest {
 		tapless(list(R.id.cont_corp_list), "刘芳").findViewById(R.id.corp_cont_item_call_btn).performClick();
 		Runs.until(() -> toast() != null && toast().startsWith("发起呼叫失败！"));
 		assertEquals(1, callsTo("13800138003").size());
+		TeleconferencePreferences.setPassword(MD5.getMD5String("123456"));
+		TeleconferencePreferences.save();
 	}
 
 	private static View tapless(ListView l, String label) {
