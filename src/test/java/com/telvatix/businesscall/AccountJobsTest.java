@@ -50,6 +50,7 @@ public class AccountJobsTest {
 
 	@Before
 	public void setUp() {
+		Runs.freshProcess();
 		StubServers.start();
 		StubServers.reset();
 		ContactsProvider.install();

@@ -71,6 +71,7 @@ public class ConferenceJobsTest {
 
 	@Before
 	public void loggedInWithDirectory() {
+		Runs.freshProcess();
 		StubServers.start();
 		StubServers.reset();
 		TeleconferencePreferences.load(ctx);

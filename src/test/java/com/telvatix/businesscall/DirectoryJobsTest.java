@@ -54,9 +54,9 @@ public class DirectoryJobsTest {
 
 	@Before
 	public void logIn() {
+		Runs.freshProcess();
 		StubServers.start();
 		StubServers.reset();
-		TeleconfDbHelper.dbhelper = null;
 		TeleconferencePreferences.load(context);
 		TeleconferencePreferences.setUsername("13800138000");
 		TeleconferencePreferences.setPassword(MD5.getMD5String("123456"));

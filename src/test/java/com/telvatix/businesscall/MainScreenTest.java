@@ -18,6 +18,7 @@ import com.telvatix.util.MD5;
 
 import java.time.Duration;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +29,11 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 	private final Context context = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void setUp() {
+		Runs.freshProcess();
+	}
 
 	@Test
 	public void launcherWithStoredLoginGoesStraightToMain() {

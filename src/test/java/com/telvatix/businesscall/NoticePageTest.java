@@ -35,6 +35,7 @@ public class NoticePageTest {
 
 	@Before
 	public void setUp() {
+		Runs.freshProcess();
 		StubServers.start();
 		StubServers.reset();
 		TeleconferencePreferences.load(RuntimeEnvironment.getApplication());

@@ -14,7 +14,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.telvatix.businesscall.database.TeleconfDbHelper;
 import com.telvatix.preferences.TeleconferencePreferences;
 import com.telvatix.util.MD5;
 
@@ -72,7 +71,7 @@ public class SendMsgJobTest {
 	public void groupSmsSendsTextToPickedNumbersAndClearsThePage() {
 		StubServers.start();
 		StubServers.reset();
-		TeleconfDbHelper.dbhelper = null;
+		Runs.freshProcess();
 		TeleconferencePreferences.load(context);
 		TeleconferencePreferences.setUsername("13800138000");
 		TeleconferencePreferences.setPassword(MD5.getMD5String("123456"));

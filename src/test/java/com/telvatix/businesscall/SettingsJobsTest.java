@@ -51,6 +51,7 @@ public class SettingsJobsTest {
 
 	@Before
 	public void setUp() {
+		Runs.freshProcess();
 		StubServers.start();
 		StubServers.reset();
 		ctx = RuntimeEnvironment.getApplication();

@@ -47,6 +47,7 @@ public class UpdateJobTest {
 
 	@Before
 	public void setUp() {
+		Runs.freshProcess();
 		StubServers.start();
 		StubServers.reset();
 		ctx = RuntimeEnvironment.getApplication();

@@ -17,9 +17,9 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
+import com.telvatix.businesscall.Runs;
 import com.telvatix.businesscall.NoticeDetailActivity;
 import com.telvatix.businesscall.R;
-import com.telvatix.businesscall.Runs;
 import com.telvatix.businesscall.database.ConfNoticeDao;
 import com.telvatix.businesscall.service.AutoDumpService;
 import com.telvatix.preferences.TeleconferencePreferences;
@@ -55,6 +55,7 @@ public class PushNoticeTest {
 
 	@Before
 	public void setUp() {
+		Runs.freshProcess();
 		System.setOut(new PrintStream(log, true) {
 			@Override
 			public void println(String x) {

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 
-import com.telvatix.businesscall.DumpContactObserver;
 import com.telvatix.businesscall.Runs;
 import com.telvatix.businesscall.database.ContactDbHelper;
 import com.telvatix.businesscall.database.CorpContactDao;
@@ -18,7 +17,6 @@ import com.telvatix.preferences.TeleconferencePreferences;
 import com.telvatix.push.PushService;
 import com.telvatix.util.MD5;
 
-import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +36,7 @@ public class BackgroundJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
+		Runs.freshProcess();
 		StubServers.start();
 		StubServers.reset();
 		app = RuntimeEnvironment.getApplication();
@@ -46,11 +45,6 @@ public class BackgroundJobsTest {
 		TeleconferencePreferences.setPassword(MD5.getMD5String("123456"));
 		TeleconferencePreferences.setSyncCycle("manual");
 		TeleconferencePreferences.save();
-		// A fresh process: no contact observer yet, and an empty mirror (both are process-wide).
-		Field observer = DumpContactObserver.class.getDeclaredField("dumpContactObserver");
-		observer.setAccessible(true);
-		observer.set(null, null);
-		ContactDbHelper.getInst(app).delete("contact", null, null);
 	}
 
 	/** The contact.db numbers stored under a name, comma-joined. */

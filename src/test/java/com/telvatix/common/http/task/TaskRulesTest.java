@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.database.Cursor;
 
+import com.telvatix.businesscall.Runs;
 import com.telvatix.businesscall.database.CorpContactDao;
 import com.telvatix.businesscall.database.TeleconfProviders;
 import com.telvatix.common.http.HttpClientFactory;
@@ -36,6 +37,7 @@ public class TaskRulesTest {
 
 	@Before
 	public void setUp() {
+		Runs.freshProcess();
 		StubServers.start();
 		StubServers.reset();
 		HttpClientFactory.getHttpClient().getCookieStore().clear();
