@@ -118,7 +118,7 @@ public class DirectoryJobsTest {
 		throw new AssertionError("no row " + label + " in " + l.getChildCount() + " rows");
 	}
 
-	private static String texts(View v) {
+	static String texts(View v) {
 		if (v instanceof TextView) {
 			return ((TextView) v).getText() + "|";
 		}

@@ -8,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.telvatix.preferences.TeleconferencePreferences;
 import com.telvatix.util.MD5;
@@ -39,25 +37,12 @@ public class SendMsgJobTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static String texts(View v) {
-		if (v instanceof TextView) {
-			return ((TextView) v).getText() + "|";
-		}
-		StringBuilder b = new StringBuilder();
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				b.append(texts(((ViewGroup) v).getChildAt(i)));
-			}
-		}
-		return b.toString();
-	}
-
 	private static void pick(ListView l, String name) {
 		l.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
 		l.layout(0, 0, 480, 4000);
 		for (int i = 0; i < l.getChildCount(); i++) {
-			if (texts(l.getChildAt(i)).contains(name)) {
+			if (DirectoryJobsTest.texts(l.getChildAt(i)).contains(name)) {
 				int pos = l.getFirstVisiblePosition() + i;
 				l.performItemClick(l.getChildAt(i), pos, l.getAdapter().getItemId(pos));
 				idle();
