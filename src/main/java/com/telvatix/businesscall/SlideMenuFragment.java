@@ -29,19 +29,20 @@ public class SlideMenuFragment extends Fragment implements View.OnClickListener 
 		TeleconferencePreferences.load(getActivity());
 		navcompanytv.setText(TeleconferencePreferences.getCompanyName());
 		// The order here defines the indexes for changeNavSelect: 0 teleconf, 1 set, 2
-		// conf_service, 3 order_conf, 4 conf_group, 5 telesms, 6 ent_contact, 7 conf_notice.
+		// conf_service, 3 order_conf, 4 conf_group, 5 telesms, 6 ent_contact, 7 conf_notice,
+		// 8 telecall, 9 his_conf.
 		navOptionIV = new LinearLayout[] { (LinearLayout) v.findViewById(R.id.nav_teleconf),
 				(LinearLayout) v.findViewById(R.id.nav_set),
 				(LinearLayout) v.findViewById(R.id.nav_conf_service),
 				(LinearLayout) v.findViewById(R.id.nav_order_conf), (LinearLayout) v.findViewById(R.id.nav_conf_group),
 				(LinearLayout) v.findViewById(R.id.nav_telesms),
 				(LinearLayout) v.findViewById(R.id.nav_ent_contact),
-				(LinearLayout) v.findViewById(R.id.nav_conf_notice) };
+				(LinearLayout) v.findViewById(R.id.nav_conf_notice),
+				(LinearLayout) v.findViewById(R.id.nav_telecall),
+				(LinearLayout) v.findViewById(R.id.nav_his_conf) };
 		for (LinearLayout iv : navOptionIV) {
 			iv.setOnClickListener(this);
 		}
-		v.findViewById(R.id.nav_telecall).setOnClickListener(this);
-		v.findViewById(R.id.nav_his_conf).setOnClickListener(this);
 		// The conference entry starts highlighted.
 		changeNavSelect(0);
 		return v;
@@ -51,8 +52,6 @@ public class SlideMenuFragment extends Fragment implements View.OnClickListener 
 	public void onClick(View v) {
 		Fragment newContent = null;
 		int titleRes = -1;
-		// nav_telecall and nav_his_conf are not in navOptionIV, so they highlight the rows at
-		// indexes 5 and 2.
 		switch (v.getId()) {
 		case R.id.nav_teleconf:
 			newContent = new TeleConferenceFragment();
@@ -67,7 +66,7 @@ public class SlideMenuFragment extends Fragment implements View.OnClickListener 
 		case R.id.nav_telecall:
 			newContent = new ContactFragment();
 			titleRes = R.string.str_tele_call;
-			changeNavSelect(5);
+			changeNavSelect(8);
 			break;
 		case R.id.nav_telesms:
 			newContent = new SendMsgFragment();
@@ -82,7 +81,7 @@ public class SlideMenuFragment extends Fragment implements View.OnClickListener 
 		case R.id.nav_his_conf:
 			newContent = new HistoryConferenceFragment();
 			titleRes = R.string.str_history_conference;
-			changeNavSelect(2);
+			changeNavSelect(9);
 			break;
 		case R.id.nav_conf_service:
 			newContent = new ConfrenceServiceFragment();
@@ -110,7 +109,7 @@ public class SlideMenuFragment extends Fragment implements View.OnClickListener 
 	}
 
 	/**
-	 * Highlights exactly one row. An index outside 0..7 clears every row.
+	 * Highlights exactly one row. An index outside 0..9 clears every row.
 	 */
 	public void changeNavSelect(int index) {
 		for (int i = 0; i < navOptionIV.length; i++) {

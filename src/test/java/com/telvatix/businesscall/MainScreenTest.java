@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.telvatix.businesscall.database.CorpContactDao;
@@ -94,6 +95,28 @@ public class MainScreenTest {
 		assertTrue(main.findViewById(R.id.set_about_grp).isShown());
 		assertFalse(main.getSlidingMenu().isMenuShowing());
 		assertFalse(main.findViewById(R.id.nav_set).isShown());
+		main.findViewById(R.id.cont_menu_btn).performClick();
+		settle();
+		assertOnlyRowSelected(main, R.id.nav_set);
+
+		main.findViewById(R.id.nav_telecall).performClick();
+		settle();
+		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ContactFragment);
+		main.findViewById(R.id.cont_menu_btn).performClick();
+		settle();
+		assertOnlyRowSelected(main, R.id.nav_telecall);
+	}
+
+	/** The open page's row, and no other menu row, is selected and shows a background. */
+	private static void assertOnlyRowSelected(MainActivity main, int selected) {
+		int[] rows = { R.id.nav_teleconf, R.id.nav_telecall, R.id.nav_telesms, R.id.nav_ent_contact,
+				R.id.nav_order_conf, R.id.nav_his_conf, R.id.nav_conf_group, R.id.nav_conf_service,
+				R.id.nav_conf_notice, R.id.nav_set };
+		for (int id : rows) {
+			View row = main.findViewById(id);
+			assertEquals(id == selected, row.isSelected());
+			assertEquals(id == selected, row.getBackground().getCurrent() != null);
+		}
 	}
 
 	/** Lets the fragment transactions and the menu's slide finish. */
