@@ -306,6 +306,11 @@ public class AddMemberActivity extends Activity implements OnClickListener, OnIt
 		// Matches the addView in onCreate, since the overlay window would otherwise outlive the
 		// activity.
 		getWindowManager().removeView(overlay);
+		if (recentAdapter != null) {
+			recentAdapter.changeCursor(null);
+		}
+		// Without the watcher, clearing opens no new cursor after the last one was closed.
+		srchEdit.removeTextChangedListener(srchWatcher);
 		srchEdit.getText().clear();
 	}
 

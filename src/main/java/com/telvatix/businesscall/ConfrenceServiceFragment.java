@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -111,10 +112,11 @@ public class ConfrenceServiceFragment extends Fragment
 	
 	private void addWebviewClickListner(){		
 	    pWebView.loadUrl("javascript:(function(){ "+
-	                        "window.webclick.refresh()"+
+	                        "document.onclick=function(){ window.webclick.refresh(); }"+
 	                    "})()");
 	}
 	
+	@JavascriptInterface
 	public void refresh(){
 		(new Thread(this)).start();
 	}
@@ -149,21 +151,32 @@ public class ConfrenceServiceFragment extends Fragment
 		    return true;
 		}
 		@Override
-	    public void onPageStarted(WebView view, String url, Bitmap favicon) {
+	    public void onPageStarted(final WebView view, final String url, final Bitmap favicon) {
 			Log.i("onPageStarted", "url = "+url);
 			if(url.contains("login")){
-				BasePreferences.load(ConfrenceServiceFragment.this.getActivity());
-				String acc = TeleconferencePreferences.getUsername();
-				String pwd = TeleconferencePreferences.getPassword();
-				LoginTask task = new LoginTask(acc, pwd, ConfrenceServiceFragment.this.getActivity());
-				int retCode = task.execute();
-				if (retCode == 0) {
-						synCookies(getActivity().getApplicationContext(), ConfrenceServiceFragment.this.url);
-						view.loadUrl(ConfrenceServiceFragment.this.url);
-				} else {
-					ActivityUtil.checkReturnCode(ConfrenceServiceFragment.this.getActivity(), retCode, null);					
-					super.onPageStarted(view, url, favicon);
-				}
+				// The login runs off the UI thread; its result is handled back on it.
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						BasePreferences.load(ConfrenceServiceFragment.this.getActivity());
+						String acc = TeleconferencePreferences.getUsername();
+						String pwd = TeleconferencePreferences.getPassword();
+						LoginTask task = new LoginTask(acc, pwd, ConfrenceServiceFragment.this.getActivity());
+						final int retCode = task.execute();
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								if (retCode == 0) {
+										synCookies(getActivity().getApplicationContext(), ConfrenceServiceFragment.this.url);
+										view.loadUrl(ConfrenceServiceFragment.this.url);
+								} else {
+									ActivityUtil.checkReturnCode(ConfrenceServiceFragment.this.getActivity(), retCode, null);
+									SampleWebViewClient.super.onPageStarted(view, url, favicon);
+								}
+							}
+						});
+					}
+				}).start();
 			}			
 		}
 	}

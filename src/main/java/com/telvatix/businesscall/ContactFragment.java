@@ -240,6 +240,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener, A
 			mCursor.close();
 		}
 		getActivity().getWindowManager().removeView(overlay);
+		srchEdit.removeTextChangedListener(srchWatcher);
 		srchEdit.getText().clear();
 	}
 

@@ -476,6 +476,9 @@ public class EntContactFragment extends Fragment implements View.OnClickListener
 	public void onDestroy() {
 		super.onDestroy();
 		bitmapManager.releaseAllCache();
+		if (staffCursor != null) {
+			staffCursor.close();
+		}
 		if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.dismiss();
 			progressDialog = null;

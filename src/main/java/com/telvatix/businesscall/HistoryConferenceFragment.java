@@ -72,6 +72,12 @@ public class HistoryConferenceFragment extends ListFragment {
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		recordCursor.close();
+	}
+
+	@Override
 	public void onResume() {
 		
 		super.onResume();

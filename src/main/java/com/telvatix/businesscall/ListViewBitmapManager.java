@@ -236,6 +236,8 @@ public class ListViewBitmapManager{
 			  }
 		  }
 	   }else{
+		   // A recycled row must not match a photo still loading for its earlier URL.
+		   imageView.setTag(null);
 		   imageView.setImageResource(defaultPhoto);
 	   }
   }

@@ -277,6 +277,10 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
 		@Override
 		public void run() {
+			// The screen may have been left while the login ran.
+			if (isFinishing()) {
+				return;
+			}
 			dialog.setTitle(null);
 			dialog.setMessage(getString(R.string.str_import_contact));
 			dialog.show();
@@ -290,6 +294,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		public void run() {
 			if (dialog != null && dialog.isShowing()) {
 				dialog.dismiss();
+			}
+			if (isFinishing()) {
+				return;
 			}
 			// result codes returned by LoginTask
 			switch (loginRetCode) {

@@ -119,7 +119,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 							AppInfo ai = (AppInfo)updateTask.getResult();
 							String versionName = ai.getVersion();
 							// A missing current version name skips the prompt.
-							if (curVersionName != null && versionName.compareTo(curVersionName) > 0) {
+							if (curVersionName != null && ActivityUtil.compareVersion(versionName, curVersionName) > 0) {
 								// The check time is stored only when a newer version is found, so
 								// otherwise every launch checks again.
 								TeleconferencePreferences.setVersionCheckTime();

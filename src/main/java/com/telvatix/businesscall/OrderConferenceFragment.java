@@ -57,6 +57,12 @@ public class OrderConferenceFragment extends ListFragment{
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		orderCursor.close();
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 		((MainActivity)getActivity()).changeTitle(R.string.str_order_conference);

@@ -268,7 +268,11 @@ public class SendMsgFragment extends ListFragment implements View.OnClickListene
 		
 		WindowManager wm=(WindowManager)getActivity().getWindowManager(); 
 		wm.removeView(overlay);
+		if (recentAdapter != null) {
+			recentAdapter.changeCursor(null);
+		}
 		// 销毁时,清空过滤条件
+		this.srchEdit.removeTextChangedListener(srchWatcher);
 		this.srchEdit.getText().clear();
 	}
 	

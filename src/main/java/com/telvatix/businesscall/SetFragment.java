@@ -1,5 +1,6 @@
 package com.telvatix.businesscall;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ContentResolver;
@@ -57,7 +58,10 @@ public class SetFragment extends Fragment implements View.OnClickListener {
 			default:
 				break;
 			}
-			Toast.makeText(getActivity(), resId, Toast.LENGTH_SHORT).show();
+			// The page may have been left while the check ran.
+			if (isAdded()) {
+				Toast.makeText(getActivity(), resId, Toast.LENGTH_SHORT).show();
+			}
 		}
 	};
 
@@ -248,28 +252,29 @@ public class SetFragment extends Fragment implements View.OnClickListener {
 	}
 
 	public class GetResultThread extends Thread {
+		// Taken when the check starts: after the page is left, getActivity() is null.
+		private final Activity activity = getActivity();
 
 		@Override
 		public void run() {
 			// Reads this app's installed versionName to compare with the server's version.
-			PackageManager manager = getActivity().getPackageManager();
-			String packageName = getActivity().getPackageName();
+			PackageManager manager = activity.getPackageManager();
+			String packageName = activity.getPackageName();
 			PackageInfo info;
 			try {
 				info = manager.getPackageInfo(packageName, 0);
 				String curVersionName = info.versionName;
-				UpdateAppTask task = new UpdateAppTask(getActivity().getApplicationContext(), packageName);
+				UpdateAppTask task = new UpdateAppTask(activity.getApplicationContext(), packageName);
 				int retCode = task.execute();
 				if (retCode == 0) {
 					AppInfo ai = (AppInfo) task.getResult();
 					String newVersionName = ai.getVersion();
-					// Versions are compared as plain strings, character by character. Only a
-					// strictly greater server name saves the check time and shows the update
-					// dialog.
-					if (curVersionName != null && newVersionName.compareTo(curVersionName) > 0) {
+					// Versions are compared part by part, numbers by value. Only a strictly greater
+					// server version saves the check time and shows the update dialog.
+					if (curVersionName != null && ActivityUtil.compareVersion(newVersionName, curVersionName) > 0) {
 						TeleconferencePreferences.setVersionCheckTime();
 						TeleconferencePreferences.save();
-						BaseUpdateRunnable doUpdate = new BaseUpdateRunnable(getActivity());
+						BaseUpdateRunnable doUpdate = new BaseUpdateRunnable(activity);
 						doUpdate.setFeature(ai.getDesc());
 						doUpdate.setUrl(ai.getAppUrl());
 						doUpdate.setVersionName(newVersionName);

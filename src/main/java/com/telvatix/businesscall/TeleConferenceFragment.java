@@ -351,6 +351,11 @@ public class TeleConferenceFragment extends CSSListFragment implements
 		// Balances the addView in onCreateView and the registerReceiver in onCreate.
 		getActivity().getWindowManager().removeView(overlay);
 		mContext.unregisterReceiver(finishReceiver);
+		// A pending summary prompt needs the activity, which is gone after this.
+		mHandler.removeCallbacksAndMessages(null);
+		if(recentAdapter != null){
+			recentAdapter.changeCursor(null);
+		}
 	}
 
 	/**
@@ -436,7 +441,8 @@ public class TeleConferenceFragment extends CSSListFragment implements
 				Toast.makeText(mContext, R.string.str_select_telconf_member, Toast.LENGTH_SHORT).show();
 				break;
 			}else if(selectItems.size()==2){
-				startCall(selectItems.get(1));
+				// Calls the entry that is not the own one, which comes last after a preset group.
+				startCall(selectItems.get(selectItems.get(1).equals(mSelfSC) ? 0 : 1));
 			}else{
 				startConference();
 			}
@@ -484,6 +490,7 @@ public class TeleConferenceFragment extends CSSListFragment implements
 			// above 4 entries.
 			if(count <= 2){
 				confstarttv.setText(R.string.str_start_call);
+				selcounttv.setVisibility(View.GONE);
 				if(count == 1){
 					confstarttv.setEnabled(false);
 					confordertv.setEnabled(false);

@@ -99,6 +99,23 @@ public class ActivityUtil {
 	}
 	
 	/**
+	 * Compares two version names part by part, numbers by value, so "1.10" is newer than "1.9".
+	 * A missing part counts as "0".
+	 */
+	public static int compareVersion(String a, String b) {
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			String p = i < x.length ? x[i] : "0", q = i < y.length ? y[i] : "0";
+			int c = p.matches("\\d+") && q.matches("\\d+") && p.length() != q.length()
+					? p.length() - q.length() : p.compareTo(q);
+			if (c != 0) {
+				return c;
+			}
+		}
+		return 0;
+	}
+	
+	/**
 	 * 获取联系人信息
 	 * @param mContext
 	 * @param queryStr

@@ -3,6 +3,7 @@ package com.telvatix.businesscall;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.android.ContactsProvider;
@@ -182,6 +184,20 @@ public class AccountJobsTest {
 		((EditText) a.findViewById(R.id.login_account_et)).append("a1#");
 		assertEquals("a1", ((EditText) a.findViewById(R.id.login_account_et)).getText().toString());
 		expectToast(R.string.str_digitchar_filter);
+	}
+
+	@Test
+	public void leavingTheFormWhileLoggingInGoesNoFurther() throws Exception {
+		ContactsProvider.add(app.getContentResolver(), "赵六", "13900001111");
+		LoginActivity a = loginForm(USER, "123456");
+		click(a, R.id.login_do_btn);
+		ShadowDialog.getLatestDialog().cancel();
+		a.finish();
+		Runs.until(TeleconferencePreferences::getImportContact); // the login thread's last step
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(TeleconferencePreferences.isHasLogin());
+		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 
 	@Test

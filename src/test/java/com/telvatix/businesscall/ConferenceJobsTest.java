@@ -55,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -321,6 +322,17 @@ public class ConferenceJobsTest {
 		Map<?, ?> minutes = (Map<?, ?>) ((List<?>) ApiServer.meetings().get(0).get("minutes")).get(0);
 		assertEquals("决定下周发布", minutes.get("content"));
 		assertTrue(((String) minutes.get("title")).startsWith("王建国 "));
+
+		// Leaving the page before the prompt is due drops the prompt.
+		tapName(teleconf(a).getListView(), 1, "李娜");
+		tapName(teleconf(a).getListView(), 1, "赵敏");
+		ShadowToast.reset();
+		a.findViewById(R.id.telconf_start_btn).performClick();
+		waitToast(R.string.str_telconf_success);
+		nav(a, R.id.nav_his_conf);
+		Dialog shown = ShadowDialog.getLatestDialog();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+		assertEquals(shown, ShadowDialog.getLatestDialog());
 	}
 
 	@Test
@@ -489,10 +501,15 @@ public class ConferenceJobsTest {
 		a.findViewById(R.id.confgroup_new_btn).performClick();
 		Intent i = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals("createGroup", i.getStringExtra("fragment_label"));
-		Activity add = Robolectric.buildActivity(AddMemberActivity.class, i).setup().get();
+		ActivityController<AddMemberActivity> adding = Robolectric.buildActivity(AddMemberActivity.class, i).setup();
+		Activity add = adding.get();
 		ListView picker = (ListView) add.findViewById(R.id.add_member_list);
 		tapName(picker, 1, "李娜");
 		tapName(picker, 1, "张伟");
+		tap(picker, 0); // the recent calls, and back
+		Cursor recent = cursor(picker);
+		tap(picker, 0);
+		((EditText) add.findViewById(R.id.add_member_srch_edit)).setText("张");
 		add.findViewById(R.id.add_member_finish).performClick();
 		AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
 		((EditText) shadowOf(name).getView()).setText("项目组");
@@ -500,6 +517,9 @@ public class ConferenceJobsTest {
 		waitToast("创建会议组成功");
 		assertTrue(add.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
+		adding.pause().stop().destroy();
+		assertTrue(recent.isClosed());
+		assertTrue(cursor(picker).isClosed());
 		shadowOf(a).receiveResult(i, Activity.RESULT_OK, null);
 		Runs.until(() -> list.getAdapter().getCount() == 1);
 		assertEquals("项目组", text(list, 0, R.id.conf_group_title));
@@ -533,5 +553,21 @@ public class ConferenceJobsTest {
 		rowOption(list, 0, 1); // edit: the conference page with the group's members selected
 		Runs.until(() -> content(a) instanceof TeleConferenceFragment && teleconf(a).getListView().getCount() > 1);
 		assertEquals(List.of("王建国", "李娜", "张伟"), selected(a));
+	}
+
+	@Test
+	public void groupOfOneOtherCallsThatMember() {
+		ArrayList<SelectContact> one = new ArrayList<>(people().subList(1, 2));
+		assertEquals(0, new CreateConfGroupTask(ctx, "二人组", one).execute());
+		MainActivity a = main();
+		nav(a, R.id.nav_conf_group);
+		ListView list = ((ConferenceGroupFragment) content(a)).getListView();
+		Runs.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		rowOption(list, 0, 1); // edit: the member, then the own entry
+		Runs.until(() -> content(a) instanceof TeleConferenceFragment && teleconf(a).getListView().getCount() > 1);
+		assertEquals(List.of("李娜", "王建国"), selected(a));
+		a.findViewById(R.id.telconf_start_btn).performClick();
+		waitToast("呼叫成功，准备接听电话");
+		assertEquals("13800138001", ApiServer.calls().get(0).get("mobile"));
 	}
 }

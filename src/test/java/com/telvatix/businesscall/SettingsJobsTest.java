@@ -220,5 +220,11 @@ public class SettingsJobsTest {
 		assertFalse(a.getSlidingMenu().isMenuShowing());
 		a.onBackPressed();
 		assertTrue(a.getSlidingMenu().isMenuShowing());
+
+		// A page that asks for a login: the app logs in again off the UI thread, then reloads.
+		web.loadUrl("about:blank");
+		shadowOf(web).getWebViewClient().onPageStarted(web, "http://call.company.example/wap/login.action", null);
+		assertEquals("about:blank", shadowOf(web).getLastLoadedUrl());
+		Runs.until(() -> (wap + "meetingList.action").equals(shadowOf(web).getLastLoadedUrl()));
 	}
 }

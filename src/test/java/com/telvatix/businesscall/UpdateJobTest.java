@@ -129,6 +129,23 @@ public class UpdateJobTest {
 		assertEquals(2, StubServers.received(QUERY).size()); // the failed one never got through
 	}
 
+	@Test
+	public void versionsCompareByNumberAndTheSettingsCheckOutlivesItsPage() {
+		shadowOf(ctx.getPackageManager()).getInternalMutablePackageInfo(ctx.getPackageName()).versionName = "1.9";
+		UpdateServer.setVersion("1.10");
+		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Runs.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		String offer = "当前版本号：1.9\n最新版本号：1.10";
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith(offer));
+
+		// The settings check, with the page left at once.
+		SettingsJobsTest.click(a, R.id.nav_set);
+		check(a);
+		SettingsJobsTest.click(a, R.id.nav_his_conf);
+		Runs.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith(offer));
+	}
+
 	/** Taps "check for updates" once the previous check has ended. */
 	private static void check(MainActivity a) {
 		Runs.until(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof SetFragment.GetResultThread));
