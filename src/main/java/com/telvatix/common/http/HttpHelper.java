@@ -59,8 +59,9 @@ public class HttpHelper {
 			throw new NetworkConnectionException(e);
 		} catch (IOException e) {
 			e.printStackTrace();
-			// the last fallback server: give up; otherwise drop this server and retry
-			if (currentHttpServer.equals("http://call.example")) {
+			// the last fallback server or an absolute url: give up; otherwise drop this server and retry
+			if (currentHttpServer.equals("http://call.example")
+					|| url.startsWith("http://") || url.startsWith("https://")) {
 				throw new NetworkConnectionException(e);
 			}
 			RequestUrl.removeHttpServer(currentHttpServer);
