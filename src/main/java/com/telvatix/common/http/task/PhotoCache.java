@@ -52,7 +52,7 @@ public class PhotoCache {
 
 	public boolean checkCacheSizeOverFlow() {
 		StatFs sfs = new StatFs(CACHE_DIR_PATH);
-		long free_space = sfs.getBlockCount() * sfs.getBlockSize();
+		long free_space = (long) sfs.getAvailableBlocks() * sfs.getBlockSize();
 
 		return free_space > this.disk_cache_space;
 
@@ -108,15 +108,15 @@ public class PhotoCache {
 			return;
 		}
 
-		// oldest files first
-		final SortedMap<Long, File> map = new TreeMap<Long, File>();
+		// oldest files first; the name keeps files of the same time apart
+		final SortedMap<String, File> map = new TreeMap<String, File>();
 		for (File photo : photos) {
-			map.put(photo.lastModified(), photo);
+			map.put(String.format("%019d", photo.lastModified()) + photo.getName(), photo);
 		}
 
 		final int removeSize = photos.length - limit;
 		int counter = 0;
-		for (Map.Entry<Long, File> entry : map.entrySet()) {
+		for (Map.Entry<String, File> entry : map.entrySet()) {
 			if (counter < removeSize) {
 				entry.getValue().delete();
 				counter++;
@@ -163,16 +163,19 @@ public class PhotoCache {
 				wf.createNewFile();
 				BufferedOutputStream buf = new BufferedOutputStream(
 						new FileOutputStream(wf), 8 * 1024);
-				ByteArrayInputStream in = new ByteArrayInputStream(data);
-				byte[] b = new byte[READ_LEN];
-				int len = in.read(b);
-				while (len != -1) {
-					buf.write(b, 0, len);
-					size += len;
-					len = in.read(b);
+				try {
+					ByteArrayInputStream in = new ByteArrayInputStream(data);
+					byte[] b = new byte[READ_LEN];
+					int len = in.read(b);
+					while (len != -1) {
+						buf.write(b, 0, len);
+						size += len;
+						len = in.read(b);
+					}
+					buf.flush();
+				} finally {
+					buf.close();
 				}
-				buf.flush();
-				buf.close();
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -197,18 +200,22 @@ public class PhotoCache {
 				wf.createNewFile();
 				BufferedOutputStream buf = new BufferedOutputStream(
 						new FileOutputStream(wf), 8 * 1024);
-				ByteArrayInputStream in = new ByteArrayInputStream(data);
-				byte[] b = new byte[READ_LEN];
-				int len = in.read(b);
-				while (len != -1) {
-					buf.write(b, 0, len);
-					size += len;
-					len = in.read(b);
+				try {
+					ByteArrayInputStream in = new ByteArrayInputStream(data);
+					byte[] b = new byte[READ_LEN];
+					int len = in.read(b);
+					while (len != -1) {
+						buf.write(b, 0, len);
+						size += len;
+						len = in.read(b);
+					}
+					buf.flush();
+				} finally {
+					buf.close();
 				}
-				buf.flush();
-				buf.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				wf.delete();
 			}
 			Log.i(PhotoCache.class.getName(), "write file :" + filePath
 					+ " size " + size);

@@ -1,6 +1,7 @@
 package com.telvatix.common.http.task;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import stubs.server.StubServers;
 
@@ -145,6 +147,15 @@ public class TaskRulesTest {
 		assertEquals(3, count(TeleconfProviders.DEPARTMENT_CONTENT_URI));
 		assertEquals("刘芳", new CorpContactDao(context).queryContactDetail("104").getName());
 		assertEquals("1,3,", new CorpContactDao(context).queryContactDetail("104").getDepartment());
+	}
+
+	@Test
+	public void photoCacheSpaceCheckReadsTheFreeSpace() {
+		// blocks of 4 KB: 4 GB with 1 GB free, then 1 GB with 1 MB free
+		ShadowStatFs.registerStats(PhotoCache.CACHE_DIR_PATH, 1 << 20, 1 << 18, 1 << 18);
+		assertTrue(new PhotoCache().checkCacheSizeOverFlow());
+		ShadowStatFs.registerStats(PhotoCache.CACHE_DIR_PATH, 1 << 18, 256, 256);
+		assertFalse(new PhotoCache().checkCacheSizeOverFlow());
 	}
 
 	private int count(android.net.Uri uri) {
