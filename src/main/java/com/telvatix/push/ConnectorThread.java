@@ -97,6 +97,8 @@ public class ConnectorThread extends Thread {
 							// 认证成功
 							worker = new IoWorkerThread(username, password, socket, context);
 							worker.start();
+						} else {
+							handler.closeConnection(socket);
 						}
 						break;
 					} catch (UnknownHostException e) {

@@ -52,7 +52,7 @@ public class GetPhotoTask {
 			BitmapFactory.Options opt = new BitmapFactory.Options();
 			opt.inTempStorage = new byte[4*1024];
 			opt.inPurgeable = true;
-			bm = BitmapFactory.decodeByteArray(content, 0, content.length);
+			bm = BitmapFactory.decodeByteArray(content, 0, content.length, opt);
 			// Only bytes that decoded to a bitmap are cached. photo_size keeps its previous value,
 			// 0 unless set, when nothing is cached.
 			if (is_cache && bm != null) {
