@@ -3,7 +3,6 @@ package com.telvatix.image.load;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
-import android.os.StatFs;
 import android.util.Log;
 
 import java.io.BufferedOutputStream;
@@ -48,7 +47,7 @@ public class PhotoCache {
 		cacheLimit.put("voice", 200);
 	}
 	/**
-	 * 20 MB, the limit checkCacheSizeOverFlow compares against.
+	 * 20 MB, the limit checkCacheSizeOverFlow compares the cache's files against.
 	 */
 	private long disk_cache_space = 20 * 1024 * 1024;//缓存上限20M
 
@@ -61,8 +60,22 @@ public class PhotoCache {
 	}
 
 	public boolean checkCacheSizeOverFlow() {
-		StatFs sfs = new StatFs(CACHE_DIR_PATH);
-		return sfs.getBlockCount() * sfs.getBlockSize() > disk_cache_space;
+		return sizeOf(new File(CACHE_DIR_PATH)) > disk_cache_space;
+	}
+
+	/**
+	 * Bytes of the file, or of all files under the directory.
+	 */
+	private long sizeOf(File path) {
+		File[] files = path.listFiles();
+		if (files == null) {
+			return path.length();
+		}
+		long size = 0;
+		for (File file : files) {
+			size += sizeOf(file);
+		}
+		return size;
 	}
 
 	/**
@@ -109,16 +122,16 @@ public class PhotoCache {
 			if (photos.length <= limit) {
 				return;
 			}
-			// Files sort oldest modification time first. Files with the same timestamp replace
-			// each other in the map, so fewer than removeSize may be deleted.
-			SortedMap<Long, File> map = new TreeMap<Long, File>();
+			// Files sort oldest modification time first. The name keeps files with the same
+			// timestamp apart in the map.
+			SortedMap<String, File> map = new TreeMap<String, File>();
 			for (File photo : photos) {
-				map.put(photo.lastModified(), photo);
+				map.put(String.format("%019d", photo.lastModified()) + photo.getName(), photo);
 			}
 			// For example, 320 files with a limit of 300 delete the 20 oldest.
 			int removeSize = photos.length - limit;
 			int counter = 0;
-			for (Map.Entry<Long, File> entry : map.entrySet()) {
+			for (Map.Entry<String, File> entry : map.entrySet()) {
 				if (counter < removeSize) {
 					entry.getValue().delete();
 					counter++;
@@ -178,14 +191,17 @@ public class PhotoCache {
 			try {
 				wf.createNewFile();
 				BufferedOutputStream buf = new BufferedOutputStream(new FileOutputStream(wf), 8192);
-				ByteArrayInputStream in = new ByteArrayInputStream(data);
-				byte[] b = new byte[4096];
-				for (int len = in.read(b); len != -1; len = in.read(b)) {
-					buf.write(b, 0, len);
-					size += len;
+				try {
+					ByteArrayInputStream in = new ByteArrayInputStream(data);
+					byte[] b = new byte[4096];
+					for (int len = in.read(b); len != -1; len = in.read(b)) {
+						buf.write(b, 0, len);
+						size += len;
+					}
+					buf.flush();
+				} finally {
+					buf.close();
 				}
-				buf.flush();
-				buf.close();
 				// Returns the bytes written. 0 means nothing was cached, and empty data also gives
 				// 0.
 				return size;
@@ -219,16 +235,21 @@ public class PhotoCache {
 			try {
 				wf.createNewFile();
 				BufferedOutputStream buf = new BufferedOutputStream(new FileOutputStream(wf), 8192);
-				ByteArrayInputStream in = new ByteArrayInputStream(data);
-				byte[] b = new byte[4096];
-				for (int len = in.read(b); len != -1; len = in.read(b)) {
-					buf.write(b, 0, len);
-					size += len;
+				try {
+					ByteArrayInputStream in = new ByteArrayInputStream(data);
+					byte[] b = new byte[4096];
+					for (int len = in.read(b); len != -1; len = in.read(b)) {
+						buf.write(b, 0, len);
+						size += len;
+					}
+					buf.flush();
+				} finally {
+					buf.close();
 				}
-				buf.flush();
-				buf.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				// A partial file would pass isVoiceCached.
+				wf.delete();
 			}
 			Log.i(PhotoCache.class.getName(), "write file :" + filePath + " size "+size);
 		} 
