@@ -330,10 +330,10 @@ public class ActivityUtil {
 		ConnectivityManager conMan = (ConnectivityManager) mContext
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-		// mobile 3G Data Network
-		State mobile = conMan.getNetworkInfo(0).getState();
+		// mobile 3G Data Network (none on a device without a mobile radio)
+		State mobile = conMan.getNetworkInfo(0) == null ? null : conMan.getNetworkInfo(0).getState();
 		// wifi
-		State wifi = conMan.getNetworkInfo(1).getState();
+		State wifi = conMan.getNetworkInfo(1) == null ? null : conMan.getNetworkInfo(1).getState();
 
 		if (mobile == State.CONNECTED || mobile == State.CONNECTING) {
 			return true;

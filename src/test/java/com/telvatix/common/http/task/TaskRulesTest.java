@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.telvatix.businesscall.Runs;
 import com.telvatix.businesscall.database.CorpContactDao;
@@ -26,6 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
 import stubs.server.StubServers;
@@ -156,6 +161,15 @@ public class TaskRulesTest {
 		assertTrue(new PhotoCache().checkCacheSizeOverFlow());
 		ShadowStatFs.registerStats(PhotoCache.CACHE_DIR_PATH, 1 << 18, 256, 256);
 		assertFalse(new PhotoCache().checkCacheSizeOverFlow());
+	}
+
+	@Test
+	public void networkCheckOnAWifiOnlyDeviceSeesItsWifi() {
+		ShadowConnectivityManager cm = shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
+		cm.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		cm.setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		assertTrue(ActivityUtil.checkNetworkInfo(context));
 	}
 
 	private int count(android.net.Uri uri) {
