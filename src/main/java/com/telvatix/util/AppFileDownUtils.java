@@ -32,7 +32,7 @@ public class AppFileDownUtils extends Thread {
 	
 	public static final int MSG_UNDOWN = 0; // not download message.
 	public static final int MSG_DOWNING = 1; // downloading message.
-	public static final int MSG_FINISH = 1; // download finish message.
+	public static final int MSG_FINISH = 3; // download finish message.
 	public static final int MSG_FAILURE = 2; // download fail message.
 
 	private Context mContext; // context
@@ -84,7 +84,7 @@ public class AppFileDownUtils extends Thread {
 				//设置notification的图标和文字
 				mDownNotification = new Notification(android.R.drawable.stat_sys_download, mContext.getString(R.string.str_download), System.currentTimeMillis());
 				mDownNotification.flags = Notification.FLAG_ONGOING_EVENT;
-				mDownNotification.flags = Notification.FLAG_AUTO_CANCEL;
+				mDownNotification.flags |= Notification.FLAG_AUTO_CANCEL;
 				mContentView = new RemoteViews(mContext.getPackageName(), R.layout.download_notify);
 				mContentView.setImageViewResource(R.id.down_iv, android.R.drawable.stat_sys_download);
 
@@ -92,6 +92,7 @@ public class AppFileDownUtils extends Thread {
 
 				boolean downSuc = downloadFile(mDownloadUrl, saveFilePath);
 				if (downSuc) {
+					msg.what = MSG_FINISH;
 					/**
 					 * Open file.
 					 */
@@ -109,7 +110,12 @@ public class AppFileDownUtils extends Thread {
 					mNotifManager.notify(R.drawable.ic_launcher, failDown);
 				}
 			} else {
-				Toast.makeText(mContext, Environment.getExternalStorageState(), Toast.LENGTH_SHORT).show();
+				mHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(mContext, Environment.getExternalStorageState(), Toast.LENGTH_SHORT).show();
+					}
+				});
 				msg.what = MSG_FAILURE;
 			}
 		} catch (Exception e) {

@@ -10,13 +10,19 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 
 import com.telvatix.common.http.HttpClientFactory;
 import com.telvatix.preferences.TeleconferencePreferences;
+import com.telvatix.util.AppFileDownUtils;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
@@ -127,6 +133,21 @@ public class UpdateJobTest {
 			reg.register(https);
 		}
 		assertEquals(2, StubServers.received(QUERY).size()); // the failed one never got through
+	}
+
+	@Test
+	public void finishedDownloadTellsTheHandlerItFinished() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		List<Integer> sent = new ArrayList<>();
+		Handler ui = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message m) {
+				sent.add(m.what);
+			}
+		};
+		new AppFileDownUtils(ctx, ui, "https://ent.example/download/" + UpdateServer.PKG + "-1.0.apk", "FezoEcpCall.apk").start();
+		Runs.until(() -> sent.size() == 2);
+		assertEquals(List.of(AppFileDownUtils.MSG_DOWNING, AppFileDownUtils.MSG_FINISH), sent);
 	}
 
 	/** Taps "check for updates" once the previous check has ended. */
