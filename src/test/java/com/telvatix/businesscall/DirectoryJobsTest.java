@@ -30,6 +30,8 @@ import com.telvatix.preferences.TeleconferencePreferences;
 import com.telvatix.util.MD5;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.RandomAccessFile;
 import java.util.List;
 import java.util.Map;
 
@@ -39,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.android.ContactsProvider;
@@ -347,5 +350,31 @@ public class DirectoryJobsTest {
 		assertEquals(4, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
 		idle();
 		assertTrue(StubServers.received("/photo/102.png").isEmpty());
+	}
+
+	@Test
+	public void photoCacheOverflowsOnlyPastItsOwn20Mb() throws Exception {
+		ShadowStatFs.registerStats(PhotoCache.CACHE_DIR_PATH, 1 << 18, 1 << 18, 1 << 18); // a 1 GB volume
+		PhotoCache cache = new PhotoCache();
+		assertTrue(cache.checkCanCache("userPhoto"));
+		assertFalse(cache.checkCacheSizeOverFlow());
+		File big = new File(PhotoCache.CACHE_DIR_PATH + "userPhoto/big.png");
+		try (RandomAccessFile f = new RandomAccessFile(big, "rw")) {
+			f.setLength(21 << 20);
+		}
+		assertTrue(cache.checkCacheSizeOverFlow());
+		big.delete();
+	}
+
+	@Test
+	public void photoRequestsGoOnAfterOneFails() {
+		openSyncedDirectory();
+		// the space in 李娜's URL makes her request fail in the loader; 张伟's comes after it
+		String set = "update corp_contact set photourl=? where server_id=?";
+		TeleconfDbHelper.getWritableInst(context).execSQL(set, new Object[] { "http://call.example/photo/1 02.png", "102" });
+		TeleconfDbHelper.getWritableInst(context).execSQL(set, new Object[] { "http://call.example/photo/103.png", "103" });
+		menu(R.id.nav_ent_contact);
+		list(R.id.cont_corp_list);
+		Runs.until(() -> !StubServers.received("/photo/103.png").isEmpty());
 	}
 }

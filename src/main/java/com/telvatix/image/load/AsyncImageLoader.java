@@ -35,8 +35,9 @@ public class AsyncImageLoader {
 							loadTask.getHandler().sendMessage(message);
 						}
 					}
-				} catch (InterruptedException e) {
-					// An interrupt is only logged and the loop goes on, so this thread never ends.
+				} catch (Exception e) {
+					// An interrupt or a failed request is only logged and the loop goes on, so this
+					// thread never ends.
 					e.printStackTrace();
 				}
 			}
