@@ -108,7 +108,7 @@ public class DateUtil {
 		{
 			s = (timeToNow / oneMinute) + "分钟前";
 		}
-		else if (then.year == now.year && now.yearDay - then.yearDay == 1)
+		else if (Time.getJulianDay(now.toMillis(false), now.gmtoff) - Time.getJulianDay(timeStamp, then.gmtoff) == 1)
 		{
 			SimpleDateFormat sp = new SimpleDateFormat("HH:mm");
 			s = "昨天" + " " + sp.format(new Date(timeStamp));
