@@ -1,11 +1,15 @@
 package com.telvatix.common.http.task;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.telvatix.businesscall.Runs;
 import com.telvatix.businesscall.database.CorpContactDao;
@@ -25,6 +29,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 
 import stubs.server.StubServers;
 
@@ -145,6 +152,24 @@ public class TaskRulesTest {
 		assertEquals(3, count(TeleconfProviders.DEPARTMENT_CONTENT_URI));
 		assertEquals("刘芳", new CorpContactDao(context).queryContactDetail("104").getName());
 		assertEquals("1,3,", new CorpContactDao(context).queryContactDetail("104").getDepartment());
+	}
+
+	@Test
+	public void photoCacheSpaceCheckReadsTheFreeSpace() {
+		// blocks of 4 KB: 4 GB with 1 GB free, then 1 GB with 1 MB free
+		ShadowStatFs.registerStats(PhotoCache.CACHE_DIR_PATH, 1 << 20, 1 << 18, 1 << 18);
+		assertTrue(new PhotoCache().checkCacheSizeOverFlow());
+		ShadowStatFs.registerStats(PhotoCache.CACHE_DIR_PATH, 1 << 18, 256, 256);
+		assertFalse(new PhotoCache().checkCacheSizeOverFlow());
+	}
+
+	@Test
+	public void networkCheckOnAWifiOnlyDeviceSeesItsWifi() {
+		ShadowConnectivityManager cm = shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
+		cm.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		cm.setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		assertTrue(ActivityUtil.checkNetworkInfo(context));
 	}
 
 	private int count(android.net.Uri uri) {
