@@ -235,6 +235,21 @@ public class DirectoryJobsTest {
 		assertEquals(1, spans.length);
 		assertEquals("8003", s.subSequence(s.getSpanStart(spans[0]), s.getSpanEnd(spans[0])).toString());
 
+		// A whole name holding a space is highlighted whole; the row of someone without a number,
+		// reused for someone with one, shows the call button again.
+		TeleconfDbHelper.getWritableInst(context).execSQL(
+				"update corp_contact set displayname=?, mobile=null where server_id=?", new Object[] { "张 伟", "103" });
+		srch.setText("张 伟");
+		idle();
+		s = (Spanned) ((TextView) list(R.id.cont_corp_list).getChildAt(0).findViewById(R.id.corp_cont_item_name)).getText();
+		spans = s.getSpans(0, s.length(), ForegroundColorSpan.class);
+		assertEquals("张 伟", s.subSequence(s.getSpanStart(spans[0]), s.getSpanEnd(spans[0])).toString());
+		srch.setText("w"); // 王建国, then 张 伟
+		idle();
+		ListView l = list(R.id.cont_corp_list);
+		View row = l.getAdapter().getView(0, l.getAdapter().getView(1, null, l), l);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.corp_cont_item_call_btn).getVisibility());
+
 		// The clear button brings the department list back.
 		activity.findViewById(R.id.cont_corp_srch_clear).performClick();
 		idle();

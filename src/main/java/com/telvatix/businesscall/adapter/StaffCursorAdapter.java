@@ -101,12 +101,13 @@ public class StaffCursorAdapter extends CursorAdapter {
 		if (srchCorpEdit != null)
 			highlightName((Spannable) name.getText(), patten, false, cursor);
 		number.setText(mobi, TextView.BufferType.SPANNABLE);
-		// Number highlighting runs only when the raw number contains the pattern somewhere.
-		if (mobi != null && mobi.contains(patten)) {
+		// Number highlighting runs only when the number, its dashes left out, contains the pattern.
+		if (mobi != null && mobi.replace("-", "").contains(patten)) {
 			if (srchCorpEdit != null)
 				highlightName((Spannable) number.getText(), patten, true, cursor);
 		}
 		if (!TextUtils.isEmpty(mobi)) {
+			call.setVisibility(View.VISIBLE);
 			call.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -164,7 +165,8 @@ public class StaffCursorAdapter extends CursorAdapter {
 		result[0] = -1;
 		result[1] = pattern.length();
 		// First tries a prefix match: the name must start with the pattern's first character. Each
-		// matched space or parenthesis, ASCII or full-width, adds one to the highlight length.
+		// space or parenthesis, ASCII or full-width, that the name has and the pattern skips adds
+		// one to the highlight length.
 		if (namestr.length() > 0 && namestr.charAt(0) == pattern.charAt(0)) {
 			find = true;
 			result[0] = 0;
@@ -174,17 +176,18 @@ public class StaffCursorAdapter extends CursorAdapter {
 			for (int i = 0; i < pattern.length(); i++) {
 				try {
 					if (namestr.charAt(currPos) != pattern.charAt(i)) {
-						find = false;
-						result[0] = -1;
-						result[1] = pattern.length();
-						break;
-					} else {
 						if (name.charAt(currPos) == ' '
 								|| name.charAt(currPos) == '('
 								|| name.charAt(currPos) == ')'
 								|| name.charAt(currPos) == '（'
 								|| name.charAt(currPos) == '）') {
 							++result[1];
+							--i;
+						} else {
+							find = false;
+							result[0] = -1;
+							result[1] = pattern.length();
+							break;
 						}
 					}
 				} catch (StringIndexOutOfBoundsException e) {
