@@ -55,9 +55,9 @@ public class Recent implements Comparable<Object>, Serializable, Parcelable {
 
 	@Override
 	public int hashCode() {
-		// Hashes the number with separators removed, so differently formatted copies of one number
-		// share a hash.
-		String formatNum = PhoneNumberUtils.stripSeparators(num);
+		// Hashes the number's last digits, which the loose comparison in equals matches on, so
+		// copies of one number with or without separators or country prefix share a hash.
+		String formatNum = PhoneNumberUtils.toCallerIDMinMatch(num);
 		return formatNum.hashCode();
 	}
 

@@ -220,6 +220,7 @@ public class ConferenceJobsTest {
 	@Test
 	public void conferencePageMergesSearchesAndOpensRecent() {
 		CallLogProvider.add(ctx.getContentResolver(), "13911112222", "快递", Calls.INCOMING_TYPE, System.currentTimeMillis());
+		CallLogProvider.add(ctx.getContentResolver(), "+8613911112222", "快递", Calls.INCOMING_TYPE, System.currentTimeMillis() - 1000);
 		TeleGroupDao dao = new TeleGroupDao(ctx);
 		dao.insert(person(null, "刘芳", "13800138003"));
 		ArrayList<SelectContact> met = new ArrayList<>(people().subList(1, 3));
@@ -252,7 +253,8 @@ public class ConferenceJobsTest {
 		search.setText("");
 		Runs.until(() -> list.getCount() == 7);
 
-		// The recent list: the phone's call log, the app's own call and its past conference.
+		// The recent list: the phone's call log (its two calls of one number shown once), the app's
+		// own call and its past conference.
 		tap(list, 0);
 		assertTrue(list.getAdapter() instanceof RecentAdapter);
 		assertEquals(4, list.getAdapter().getCount());
