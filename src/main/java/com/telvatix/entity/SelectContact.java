@@ -135,9 +135,10 @@ public class SelectContact implements Comparable<Object>, Serializable, Parcelab
 
 	@Override
 	public int hashCode() {
-	 // Hashes the text "name: num". A null name or num is appended as the text null.
+	 // Hashes the text "name: num". A null name counts as empty, as equals treats it; a null num
+	 // is appended as the text null.
 	 StringBuilder sb = new StringBuilder();
-	 sb.append(name);
+	 sb.append(TextUtils.isEmpty(name) ? "" : name);
 	 sb.append(": ");
 	 sb.append(num);
 	 return sb.toString().hashCode();
