@@ -61,9 +61,14 @@ public class CorpContactPhonesDao {
 	}
 	public long update(String corp_cont_id, String number, int number_type) {
 		ContentValues cv = new ContentValues();
-		// -1 for number_type and a null or empty number mean leave that column as it is.
+		String selection = COLUMN_CONTACT_ID +" =?";
+		String[] args = new String[] { corp_cont_id };
+		// -1 for number_type and a null or empty number mean leave that column as it is; with -1
+		// every row of the contact is changed, otherwise only its row of that type.
 		if (number_type != -1) {
 			cv.put(COLUMN_NUMBER_TYPE, number_type);
+			selection += " and " + COLUMN_NUMBER_TYPE + " =?";
+			args = new String[] { corp_cont_id, String.valueOf(number_type) };
 		}
 		if (!TextUtils.isEmpty(number)) {
 			cv.put(COLUMN_NUMBER, number);
@@ -71,7 +76,7 @@ public class CorpContactPhonesDao {
 		
 		int sta = context.getContentResolver().update(
 				TeleconfProviders.CORP_CONT_PHONES_CONTENT_URI, cv,
-				COLUMN_CONTACT_ID +" =?", new String[] { corp_cont_id });
+				selection, args);
 		return sta;
 	}
 	public void putPhone(String corp_cont_id, String number, int number_type) {

@@ -203,15 +203,15 @@ public class TeleGroupDao {
 	 * @return
 	 */
 	public int update_meetingState(){
-		// Sets state 1 on every appointment scheduled before now, whatever its current state,
-		// including cancelled. For example, one scheduled at 1000 ms checked at 2000 ms becomes 1.
-		// The values are built into the SQL, so no arguments are bound.
+		// Sets state 1 on every waiting appointment scheduled before now; a cancelled one keeps its
+		// state. For example, one scheduled at 1000 ms checked at 2000 ms becomes 1. The time and
+		// type are built into the SQL; only the state is bound.
 		long timeStamp = System.currentTimeMillis();
 		ContentValues cv = new ContentValues();
 		cv.put(COLUMN_MEETSTATE, COLUMN_MEETSTATE_OUT);
-		String where = COLUMN_MEETDATE + "<" + timeStamp + " AND " + COLUMN_MEETTYPE + "=" +COLUMN_MEETTYPE_APPOINTMENT;
+		String where = COLUMN_MEETDATE + "<" + timeStamp + " AND " + COLUMN_MEETTYPE + "=" +COLUMN_MEETTYPE_APPOINTMENT + " AND " + COLUMN_MEETSTATE + "=?";
 		int sta = context.getContentResolver().update(
-				TeleconfProviders.TELE_GROUP_CONTENT_URI, cv, where, null);
+				TeleconfProviders.TELE_GROUP_CONTENT_URI, cv, where, new String[] { String.valueOf(COLUMN_MEETSTATE_WAIT) });
 		
 		return sta;
 	}

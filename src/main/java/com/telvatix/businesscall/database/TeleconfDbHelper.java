@@ -33,7 +33,7 @@ public class TeleconfDbHelper extends SQLiteOpenHelper {
 	 *            the context used to get db instance
 	 * @return	a readable db instance
 	 */
-	public static SQLiteDatabase getReadableInst(Context ctx) {
+	public static synchronized SQLiteDatabase getReadableInst(Context ctx) {
 		// One shared helper, created on first use with the context given then.
 		if (null == dbhelper) {
 			dbhelper = new TeleconfDbHelper(ctx);
@@ -49,7 +49,7 @@ public class TeleconfDbHelper extends SQLiteOpenHelper {
 	 *            the context used to get db instance
 	 * @return	a writable db instance
 	 */
-	public static SQLiteDatabase getWritableInst(Context ctx) {
+	public static synchronized SQLiteDatabase getWritableInst(Context ctx) {
 		if (null == dbhelper) {
 			dbhelper = new TeleconfDbHelper(ctx);
 		}
@@ -121,7 +121,7 @@ public class TeleconfDbHelper extends SQLiteOpenHelper {
 	public synchronized void close() {
 		if (dbhelper != null) {
 			if (counter.get() == 0) {
-				dbhelper.close();
+				super.close();
 				dbhelper = null;
 			}
 			else {

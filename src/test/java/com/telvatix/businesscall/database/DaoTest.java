@@ -1,10 +1,13 @@
 package com.telvatix.businesscall.database;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import android.content.ContentValues;
 import android.content.Context;
-
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.telvatix.entity.ConfNotice;
 import com.telvatix.entity.SelectContact;
@@ -45,6 +48,44 @@ public class DaoTest {
 		dao.delete_meetid("m1");
 		assertEquals(0, dao.query_by_meetid("m1").size());
 		assertEquals(2, dao.query_by_meetid("m2").size());
+	}
+
+	@Test
+	public void pastBookingsAreConvenedButCancelledOnesStay() {
+		ArrayList<SelectContact> members = new ArrayList<SelectContact>();
+		members.add(member("张三", "13800000001"));
+		TeleGroupDao dao = new TeleGroupDao(context);
+		dao.insert("m3", "旧会", 1000L, members);
+		dao.insert("m4", "已取消", 1000L, members);
+		ContentValues cancelled = new ContentValues();
+		cancelled.put(TeleGroupDao.COLUMN_MEETSTATE, TeleGroupDao.COLUMN_MEETSTATE_CANCEL);
+		context.getContentResolver().update(TeleconfProviders.TELE_GROUP_CONTENT_URI, cancelled, "meetid=?", new String[] { "m4" });
+		dao.update_meetingState();
+		dao.update_meetingType();
+		Cursor c = context.getContentResolver().query(TeleconfProviders.TELE_GROUP_CONTENT_URI,
+				new String[] { "meet_state", "meetType" }, "meetid in (?, ?)", new String[] { "m3", "m4" }, "meetid");
+		c.moveToFirst();
+		assertEquals("1 0", c.getInt(0) + " " + c.getString(1));
+		c.moveToNext();
+		assertEquals("2 1", c.getInt(0) + " " + c.getString(1));
+		c.close();
+	}
+
+	@Test
+	public void putPhoneChangesOnlyTheNumberOfItsType() {
+		CorpContactPhonesDao dao = new CorpContactPhonesDao(context);
+		dao.putPhone("101", "13800000001", CorpContactPhonesDao.NUM_TYPE_MOBILE);
+		dao.putPhone("101", "02100000001", CorpContactPhonesDao.NUM_TYPE_WORK);
+		dao.putPhone("101", "13800000009", CorpContactPhonesDao.NUM_TYPE_MOBILE);
+		assertEquals("{1=13800000009, 2=02100000001}", dao.getContactPhones("101").toString());
+	}
+
+	@Test
+	public void closingTheSharedHelperAtZeroClosesTheDatabase() {
+		SQLiteDatabase db = TeleconfDbHelper.getWritableInst(context);
+		while (TeleconfDbHelper.dbhelper != null)
+			TeleconfDbHelper.dbhelper.close();
+		assertFalse(db.isOpen());
 	}
 
 	@Test
