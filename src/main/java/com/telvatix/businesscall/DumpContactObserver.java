@@ -169,6 +169,11 @@ public class DumpContactObserver extends ContentObserver {
 		public void Addupdate(boolean add,long id,Cursor cur,int version){
 			ContentResolver resolver = context.getContentResolver();
 			String name = cur.getString(1);
+			// An update deletes every existing row for this id first, so phone numbers that were
+			// removed, or a contact left without name or phone, do not linger.
+			if(!add){
+				Delete(id);
+			}
 			if(!TextUtils.isEmpty(name)){
 				// Spaces are removed before the pinyin lookup and are also left out of the stored
 				// displayname.
@@ -223,11 +228,6 @@ public class DumpContactObserver extends ContentObserver {
 						newContact.put("photo", photo);
 					newContact.put("version", version);
 					
-					// An update deletes every existing row for this id first, so phone numbers
-					// that were removed do not linger.
-					if(!add){
-						Delete(id);
-					}
 					// The same ContentValues is reused, and only phonenumber changes between
 					// inserts.
 					for(String phone:phonelist){
@@ -253,7 +253,8 @@ public class DumpContactObserver extends ContentObserver {
 					ContactsContract.RawContacts.CONTACT_ID,
 					ContactsContract.RawContacts.VERSION
 			};
-			Cursor peopleCur = resolver.query(ContactsContract.RawContacts.CONTENT_URI, coloumns, null, null, null);
+			Cursor peopleCur = resolver.query(ContactsContract.RawContacts.CONTENT_URI, coloumns, null, null,
+					ContactsContract.RawContacts._ID + " ASC");
 			String[] selColum=new String[]{"_id","version"};
 			Cursor pItems=db.query("contact", selColum, "version>0", null, null, null, "_id ASC");
 			long pId;
@@ -329,6 +330,9 @@ public class DumpContactObserver extends ContentObserver {
 		public void AddupdateOMS(boolean add,long id,Cursor cur,int version){
 			ContentResolver resolver = context.getContentResolver();
 			long contact_id=cur.getLong(1);
+			if(!add){
+				Delete(id);
+			}
 			ArrayList<String> phonelist=new ArrayList<String>();
 			byte[] photo=null;
 			String photouri=null;
@@ -348,7 +352,6 @@ public class DumpContactObserver extends ContentObserver {
 					}
 					phonelist.add(phone);
 				}
-				cphone.close();
 				// get name and photo			
 				Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI,contact_id);
 				String name=null;
@@ -373,12 +376,14 @@ public class DumpContactObserver extends ContentObserver {
 			            	photouri = c.getString(0);
 							if( !TextUtils.isEmpty(photouri) ) {
 								Cursor photoCur = resolver.query(Uri.parse(photouri), new String[] {"_data", "orientation"}, null, null, null);
-								photoCur.moveToFirst();
+								// An image that no longer exists leaves the cursor empty and the
+								// contact without a photo.
+								boolean found = photoCur.moveToFirst();
 								// The image's orientation column gives the rotation. The thumbnail
 								// is turned about its centre and then stored as a JPEG at quality
 								// 75.
-								int degrees=photoCur.getInt(1);
-								Bitmap bm=DumpContacts.getThumbnail(photoCur.getString(0));
+								int degrees=found ? photoCur.getInt(1) : 0;
+								Bitmap bm=found ? DumpContacts.getThumbnail(photoCur.getString(0)) : null;
 								if (degrees!=0&&bm!=null){
 									Matrix m = new Matrix(); 
 									m.setRotate(degrees, (float) bm.getWidth()/2, (float) bm.getHeight()/2);   
@@ -415,15 +420,13 @@ public class DumpContactObserver extends ContentObserver {
 						newContact.put("photo", photo);
 					newContact.put("version", version);
 					
-					if(!add){
-						Delete(id);
-					}
 					for(String phone:phonelist){
 						newContact.put("phonenumber", phone);
 						ContactDbHelper.getInst(context).insert("contact",null, newContact);
 					}
 				}
 			}
+			cphone.close();
 		}
 	}
 	

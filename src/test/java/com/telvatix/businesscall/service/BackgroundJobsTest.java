@@ -9,6 +9,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.Data;
 
 import com.telvatix.businesscall.Runs;
 import com.telvatix.businesscall.database.ContactDbHelper;
@@ -69,9 +71,13 @@ public class BackgroundJobsTest {
 		Runs.until(() -> "01060002222,13800001111".equals(mirrored("张三")));
 		Runs.until(() -> TeleconferencePreferences.isDumpContactFinish());
 
-		ContactsProvider.add(app.getContentResolver(), "李四", "13900003333");
+		long lisi = ContactsProvider.add(app.getContentResolver(), "李四", "13900003333");
 		Runs.until(() -> "13900003333".equals(mirrored("李四")));
 		assertEquals("01060002222,13800001111", mirrored("张三"));
+		// Removing all of a contact's numbers removes its mirrored rows.
+		app.getContentResolver().delete(Data.CONTENT_URI, Data.RAW_CONTACT_ID + "=? AND " + Data.MIMETYPE + "=?",
+				new String[] { String.valueOf(lisi), Phone.CONTENT_ITEM_TYPE });
+		Runs.until(() -> mirrored("李四").isEmpty());
 		assertTrue(StubServers.received(DIRECTORY).isEmpty()); // manual cycle: no directory sync
 	}
 
