@@ -225,7 +225,7 @@ public class TeleGroupDao {
 		// therefore also converts the ones that just expired.
 		ContentValues cv = new ContentValues();
 		cv.put(COLUMN_MEETTYPE, COLUMN_MEETTYPE_DEFAULT);
-		String where = COLUMN_MEETTYPE + "=" +COLUMN_MEETTYPE_APPOINTMENT +" AND " + COLUMN_MEETSTATE +"=1";
+		String where = COLUMN_MEETTYPE + "=" +COLUMN_MEETTYPE_APPOINTMENT +" AND " + COLUMN_MEETSTATE +"=" + COLUMN_MEETSTATE_OUT;
 		int sta = context.getContentResolver().update(
 				TeleconfProviders.TELE_GROUP_CONTENT_URI, cv, where, null);
 		
