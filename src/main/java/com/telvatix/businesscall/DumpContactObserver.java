@@ -273,8 +273,7 @@ public class DumpContactObserver extends ContentObserver {
 			}
 			while( cId != Long.MAX_VALUE || pId != Long.MAX_VALUE ) {
 				if( cId < pId ) {
-					int column=2;
-					int cVersion = peopleCur.getInt(column);
+					int cVersion = peopleCur.getInt(2);
 					AddupdateOMS(true,cId,peopleCur,cVersion);
 					
 					if( peopleCur.moveToNext() ) {
@@ -295,8 +294,7 @@ public class DumpContactObserver extends ContentObserver {
 						pId = Long.MAX_VALUE;
 					}
 				} else if( cId == pId ) {
-					int column=2;
-					int cVersion = peopleCur.getInt(column);
+					int cVersion = peopleCur.getInt(2);
 					int pVersion = pItems.getInt(1);
 					if (cVersion!=pVersion){
 						AddupdateOMS(false,cId,peopleCur,cVersion);	
@@ -387,9 +385,8 @@ public class DumpContactObserver extends ContentObserver {
 								if (degrees!=0&&bm!=null){
 									Matrix m = new Matrix(); 
 									m.setRotate(degrees, (float) bm.getWidth()/2, (float) bm.getHeight()/2);   
-								    Bitmap b2 = Bitmap.createBitmap( 
+								    bm = Bitmap.createBitmap( 
 								            bm, 0, 0, bm.getWidth(), bm.getHeight(), m, true);
-								    bm=b2;
 								}
 								if(bm!=null){
 									ByteArrayOutputStream baos = new ByteArrayOutputStream(); 
