@@ -74,8 +74,7 @@ public class UserDao {
 				TeleconfProviders.CORP_CONT_USER_CONTENT_URI, null,
 				COLUMN_USER_ID + " = ?", new String[] { String.valueOf(user.getUser_id()) },
 				null);
-		boolean flag = cursor.moveToFirst();
-		if (!flag) {
+		if (!cursor.moveToFirst()) {
 			insert(user);
 		} else {
 			update(user);
