@@ -362,11 +362,11 @@ public class DumpContactObserver extends ContentObserver {
 					long photoID = photoCursor.getLong(0);
 			        if(photoID >0){
 			            uri = ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, photoID);
-			            Cursor cur2 = resolver.query(uri, new String[] {ContactsContract.CommonDataKinds.Photo.PHOTO}, null, null, null);
-			            if(cur2.moveToFirst() && !cur2.isNull(0)) {
-			            	photo=cur2.getBlob(0);
+			            Cursor photoDataCursor = resolver.query(uri, new String[] {ContactsContract.CommonDataKinds.Photo.PHOTO}, null, null, null);
+			            if(photoDataCursor.moveToFirst() && !photoDataCursor.isNull(0)) {
+			            	photo=photoDataCursor.getBlob(0);
 			            }
-		    	        cur2.close();
+		    	        photoDataCursor.close();
 		            } else {
 						// Without a photo row id, fall back to the photo URI stored on the legacy People entry.
 						Cursor c=resolver.query(Contacts.People.CONTENT_URI, new String[]{"photo_data"},"people._id ="+id,null,null);
