@@ -90,12 +90,12 @@ public class TeleconfProviders extends ContentProvider{
 		// db.insert returns -1 on failure, which falls through to the SQLException. Observers are
 		// notified with the new row's URI, not the table URI.
 		if (rowId > 0) {
-			Uri insertedUserUri = ContentUris.withAppendedId(uri, rowId);
-			mContext.getContentResolver().notifyChange(insertedUserUri, null);
+			Uri insertedUri = ContentUris.withAppendedId(uri, rowId);
+			mContext.getContentResolver().notifyChange(insertedUri, null);
 			// Goes through the counter in close(), so this usually only decrements what
 			// getWritableInst incremented.
 			TeleconfDbHelper.dbhelper.close();
-			return insertedUserUri;
+			return insertedUri;
 		}
 
 		throw new SQLException("Failed to insert row into " + uri);
