@@ -35,8 +35,8 @@ public class Recent implements Comparable<Object>, Serializable, Parcelable {
 	 * difference is returned, never the difference itself.
 	 */
 	@Override
-	public int compareTo(Object arg0) {
-		long dif = date - ((Recent) arg0).getDate();
+	public int compareTo(Object another) {
+		long dif = date - ((Recent) another).getDate();
 		return dif > 0 ? -1 : ((dif == 0) ? 0 : 1);
 	}
 	

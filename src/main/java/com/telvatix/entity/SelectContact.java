@@ -92,8 +92,8 @@ public class SelectContact implements Comparable<Object>, Serializable, Parcelab
 	 * Orders by namepy, then by num. num must be non-null wherever it gets compared.
 	 */
 	@Override
-	public int compareTo(Object arg0) {
-		SelectContact sc = (SelectContact) arg0;
+	public int compareTo(Object another) {
+		SelectContact sc = (SelectContact) another;
 		int n = 0;
 		
 		if(TextUtils.isEmpty(namepy) && TextUtils.isEmpty(sc.getNamepy())) { // 都为空的时候，都按number比较
