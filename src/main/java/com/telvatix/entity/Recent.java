@@ -43,13 +43,10 @@ public class Recent implements Comparable<Object>, Serializable, Parcelable {
 
 	@Override
 	public boolean equals(Object obj) {
-		int n = 0;
-		
 		// Two records are equal when the platform's phone number comparison matches their numbers;
 		// name, date, type and id play no part.
 		Recent re = (Recent) obj;
-		n = PhoneNumberUtils.compare(num, re.getNum())?1:0;
-		return n == 1;
+		return PhoneNumberUtils.compare(num, re.getNum());
 	}
 
 
