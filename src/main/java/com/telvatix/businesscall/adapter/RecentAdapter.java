@@ -225,26 +225,26 @@ public class RecentAdapter extends CursorAdapter {
 
 			break;
 		case ITEM_VIEW_TYPE_MEETING:
-			MeetingViewHolder viewHolder2;
+			MeetingViewHolder meetingHolder;
 			if (convertView == null || convertView.getId() != 1) {
 				v = LayoutInflater.from(context).inflate(
 						R.layout.recentmeeting_item, parent, false);
 				v.setId(1);
-				viewHolder2 = new MeetingViewHolder(v);
-				v.setTag(viewHolder2);
+				meetingHolder = new MeetingViewHolder(v);
+				v.setTag(meetingHolder);
 			} else {
 				v = convertView;
-				viewHolder2 = (MeetingViewHolder) v.getTag();
+				meetingHolder = (MeetingViewHolder) v.getTag();
 			}
-			Cursor cursor2 = getCursor();
-			cursor2.moveToPosition(position);
-			String name2 = cursor2.getString(0);
-			long date2 = cursor2.getLong(3);
+			Cursor meetingCursor = getCursor();
+			meetingCursor.moveToPosition(position);
+			String meetingName = meetingCursor.getString(0);
+			long meetingDate = meetingCursor.getLong(3);
 
-			viewHolder2.nameText.setText(name2);
-			viewHolder2.timeText.setText("电话会议   " + DateUtil.getDateStr(date2),
+			meetingHolder.nameText.setText(meetingName);
+			meetingHolder.timeText.setText("电话会议   " + DateUtil.getDateStr(meetingDate),
 					TextView.BufferType.SPANNABLE);
-			Spannable wordtoSpan = (Spannable) viewHolder2.timeText.getText();
+			Spannable wordtoSpan = (Spannable) meetingHolder.timeText.getText();
 			// The span from 0 to 4 covers exactly the four-character label prefixed above.
 			// Changing that label needs a new end index.
 			wordtoSpan.setSpan(new ForegroundColorSpan(context.getResources()
@@ -252,9 +252,9 @@ public class RecentAdapter extends CursorAdapter {
 					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			Boolean check = meetingcheck.get(position);
 			if (check != null && check == true) {
-				viewHolder2.checkbox.setChecked(true);
+				meetingHolder.checkbox.setChecked(true);
 			} else {
-				viewHolder2.checkbox.setChecked(false);
+				meetingHolder.checkbox.setChecked(false);
 			}
 
 			break;
