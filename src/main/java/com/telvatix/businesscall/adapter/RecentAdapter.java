@@ -88,7 +88,7 @@ public class RecentAdapter extends CursorAdapter {
 	 * @return false when the item is the special contact
 	 */
 	public boolean changeItemCheckState(int pos, SelectContact special) {
-		boolean needcheckAll = true;
+		boolean updateFlag = true;
 		Cursor cursor = getCursor();
 		cursor.moveToPosition(pos);
 		int type = cursor.getInt(4);
@@ -118,7 +118,7 @@ public class RecentAdapter extends CursorAdapter {
 				checkedItems.clear();
 				// After clear, addAll reports true only if the set was non-empty, so the result is
 				// false when nothing is selected.
-				needcheckAll = checkedItems.addAll(hs);
+				updateFlag = checkedItems.addAll(hs);
 			}
 		} else {
 			SelectContact item = new SelectContact();
@@ -133,14 +133,14 @@ public class RecentAdapter extends CursorAdapter {
 			item.setNum(num);
 			// A row equal to the special contact is not toggled, and the method returns false.
 			if (special != null && special.equals(item)) {
-				needcheckAll = false;
+				updateFlag = false;
 			} else if (checkedItems.contains(item)) {
 				checkedItems.remove(item);
 			} else {
 				checkedItems.add(item);
 			}
 		}
-		return needcheckAll;
+		return updateFlag;
 	}
 
 	public void setSelectContacts(ArrayList<SelectContact> items) {
