@@ -101,8 +101,7 @@ public class RecentAdapter extends CursorAdapter {
 				list.remove(special);
 			// get returns false for an unset position, so a meeting that was never toggled counts
 			// as unchecked.
-			Boolean check = meetingcheck.get(pos);
-			if (check != null && check == true) {
+			if (meetingcheck.get(pos)) {
 				meetingcheck.put(pos, false);
 				// Unchecking a meeting removes all of its members, including ones that were also
 				// checked on their own.
@@ -250,8 +249,7 @@ public class RecentAdapter extends CursorAdapter {
 			wordtoSpan.setSpan(new ForegroundColorSpan(context.getResources()
 					.getColor(R.color.holo_yan_dark)), 0, 4,
 					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			Boolean check = meetingcheck.get(position);
-			if (check != null && check == true) {
+			if (meetingcheck.get(position)) {
 				meetingHolder.checkbox.setChecked(true);
 			} else {
 				meetingHolder.checkbox.setChecked(false);
