@@ -35,21 +35,18 @@ public class Recent implements Comparable<Object>, Serializable, Parcelable {
 	 * difference is returned, never the difference itself.
 	 */
 	@Override
-	public int compareTo(Object arg0) {
-		long dif = date - ((Recent) arg0).getDate();
+	public int compareTo(Object another) {
+		long dif = date - ((Recent) another).getDate();
 		return dif > 0 ? -1 : ((dif == 0) ? 0 : 1);
 	}
 	
 
 	@Override
 	public boolean equals(Object obj) {
-		int n = 0;
-		
 		// Two records are equal when the platform's phone number comparison matches their numbers;
 		// name, date, type and id play no part.
 		Recent re = (Recent) obj;
-		n = PhoneNumberUtils.compare(num, re.getNum())?1:0;
-		return n == 1;
+		return PhoneNumberUtils.compare(num, re.getNum());
 	}
 
 

@@ -88,7 +88,7 @@ public class RecentAdapter extends CursorAdapter {
 	 * @return false when the item is the special contact
 	 */
 	public boolean changeItemCheckState(int pos, SelectContact special) {
-		boolean needcheckAll = true;
+		boolean updateFlag = true;
 		Cursor cursor = getCursor();
 		cursor.moveToPosition(pos);
 		int type = cursor.getInt(4);
@@ -101,8 +101,7 @@ public class RecentAdapter extends CursorAdapter {
 				list.remove(special);
 			// get returns false for an unset position, so a meeting that was never toggled counts
 			// as unchecked.
-			Boolean check = meetingcheck.get(pos);
-			if (check != null && check == true) {
+			if (meetingcheck.get(pos)) {
 				meetingcheck.put(pos, false);
 				// Unchecking a meeting removes all of its members, including ones that were also
 				// checked on their own.
@@ -118,7 +117,7 @@ public class RecentAdapter extends CursorAdapter {
 				checkedItems.clear();
 				// After clear, addAll reports true only if the set was non-empty, so the result is
 				// false when nothing is selected.
-				needcheckAll = checkedItems.addAll(hs);
+				updateFlag = checkedItems.addAll(hs);
 			}
 		} else {
 			SelectContact item = new SelectContact();
@@ -133,14 +132,14 @@ public class RecentAdapter extends CursorAdapter {
 			item.setNum(num);
 			// A row equal to the special contact is not toggled, and the method returns false.
 			if (special != null && special.equals(item)) {
-				needcheckAll = false;
+				updateFlag = false;
 			} else if (checkedItems.contains(item)) {
 				checkedItems.remove(item);
 			} else {
 				checkedItems.add(item);
 			}
 		}
-		return needcheckAll;
+		return updateFlag;
 	}
 
 	public void setSelectContacts(ArrayList<SelectContact> items) {
@@ -225,36 +224,35 @@ public class RecentAdapter extends CursorAdapter {
 
 			break;
 		case ITEM_VIEW_TYPE_MEETING:
-			MeetingViewHolder viewHolder2;
+			MeetingViewHolder meetingHolder;
 			if (convertView == null || convertView.getId() != 1) {
 				v = LayoutInflater.from(context).inflate(
 						R.layout.recentmeeting_item, parent, false);
 				v.setId(1);
-				viewHolder2 = new MeetingViewHolder(v);
-				v.setTag(viewHolder2);
+				meetingHolder = new MeetingViewHolder(v);
+				v.setTag(meetingHolder);
 			} else {
 				v = convertView;
-				viewHolder2 = (MeetingViewHolder) v.getTag();
+				meetingHolder = (MeetingViewHolder) v.getTag();
 			}
-			Cursor cursor2 = getCursor();
-			cursor2.moveToPosition(position);
-			String name2 = cursor2.getString(0);
-			long date2 = cursor2.getLong(3);
+			Cursor meetingCursor = getCursor();
+			meetingCursor.moveToPosition(position);
+			String meetingName = meetingCursor.getString(0);
+			long meetingDate = meetingCursor.getLong(3);
 
-			viewHolder2.nameText.setText(name2);
-			viewHolder2.timeText.setText("电话会议   " + DateUtil.getDateStr(date2),
+			meetingHolder.nameText.setText(meetingName);
+			meetingHolder.timeText.setText("电话会议   " + DateUtil.getDateStr(meetingDate),
 					TextView.BufferType.SPANNABLE);
-			Spannable wordtoSpan = (Spannable) viewHolder2.timeText.getText();
+			Spannable wordtoSpan = (Spannable) meetingHolder.timeText.getText();
 			// The span from 0 to 4 covers exactly the four-character label prefixed above.
 			// Changing that label needs a new end index.
 			wordtoSpan.setSpan(new ForegroundColorSpan(context.getResources()
 					.getColor(R.color.holo_yan_dark)), 0, 4,
 					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			Boolean check = meetingcheck.get(position);
-			if (check != null && check == true) {
-				viewHolder2.checkbox.setChecked(true);
+			if (meetingcheck.get(position)) {
+				meetingHolder.checkbox.setChecked(true);
 			} else {
-				viewHolder2.checkbox.setChecked(false);
+				meetingHolder.checkbox.setChecked(false);
 			}
 
 			break;
