@@ -189,13 +189,13 @@ public class ConnectorThread extends Thread {
 			throw e;
 		}
 
-		String context = null;
+		String response = null;
 		try {
-			context = new String(loginData, "UTF-8");
+			response = new String(loginData, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		return context;
+		return response;
 
 	}
 
