@@ -23,14 +23,14 @@ public class ContactCallTask extends AbstractTask implements Task {
 
 	@Override
 	public void addRequestParams() {
-		String str = PhoneNumberUtils
+		String phone = PhoneNumberUtils
 				.stripSeparators(mobile);
-		if (str != null && str.startsWith("+86")) {
-			str = str.substring(3);
-		} else if (str != null && str.startsWith("+")) {
-			str = str.substring(1);
+		if (phone != null && phone.startsWith("+86")) {
+			phone = phone.substring(3);
+		} else if (phone != null && phone.startsWith("+")) {
+			phone = phone.substring(1);
 		}
-		params.put("mobile",str);
+		params.put("mobile",phone);
 	}
 
 	@Override
