@@ -47,11 +47,11 @@ public class PushMessageReceiver extends BroadcastReceiver {
 					// server id.
 					ConfNoticeDao dao = new ConfNoticeDao(context);
 					dao.put(notice);
-					Intent intent1 = new Intent(context, NoticeDetailActivity.class);
-					intent1.putExtra("id", server_id);
+					Intent detailIntent = new Intent(context, NoticeDetailActivity.class);
+					detailIntent.putExtra("id", server_id);
 					// The fixed id 1 makes each new notice replace the previous one in the status
 					// bar.
-					notify(1, content, context, intent1);
+					notify(1, content, context, detailIntent);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
