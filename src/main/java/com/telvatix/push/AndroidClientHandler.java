@@ -12,8 +12,7 @@ import java.net.SocketAddress;
 public class AndroidClientHandler {
 
 	public Socket getConnection(String serverIP, int serverPort, int timeout) throws Exception {
-		Socket socket = null;
-		socket = new Socket();
+		Socket socket = new Socket();
 		SocketAddress remoteAddress = new InetSocketAddress(serverIP, serverPort);
 		socket.connect(remoteAddress, timeout);
 		// 使用超时需要注意，SocketTimeoutException：可能在本地计算机上引起，因此需要适当的异常处理。

@@ -296,7 +296,6 @@ public class PhotoCache {
 	}
 
 	public static String getVoiceFile(String voiceId) {
-		final String filePath = CACHE_DIR_PATH + "voice/" + voiceId;
-		return filePath;
+		return CACHE_DIR_PATH + "voice/" + voiceId;
 	}
 }

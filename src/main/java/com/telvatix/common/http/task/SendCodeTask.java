@@ -31,12 +31,9 @@ public class SendCodeTask extends AbstractTask implements Task {
 
 	@Override
 	public Object convertJson(JSONObject json) throws JSONException {
-		Integer code = 0;
-		code = json.getInt("retCode");
-		String msg = null;
+		Integer code = json.getInt("retCode");
 		if (code != 0) {
-			msg = json.optString("error_msg");
-			return msg;
+			return json.optString("error_msg");
 		} else {
 			return null;
 		}
