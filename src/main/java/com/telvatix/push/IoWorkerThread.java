@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
+import com.telvatix.common.http.ReturnCode;
 import com.telvatix.common.http.task.GetConfNoticeTask;
 import com.telvatix.preferences.TeleconferencePreferences;
 
@@ -152,7 +153,7 @@ public class IoWorkerThread extends Thread {
 		String cursor = TeleconferencePreferences.getNoticeCursor();
 		GetConfNoticeTask getConfNoticeTask = new GetConfNoticeTask(context, cursor);
 		int status = getConfNoticeTask.execute();
-		if (status == 0) {
+		if (status == ReturnCode.success) {
 			PreferenceManager.getDefaultSharedPreferences(context).edit()
 					.putLong("updated_at1", System.currentTimeMillis()).commit();
 			boolean result = (Boolean) getConfNoticeTask.getResult();

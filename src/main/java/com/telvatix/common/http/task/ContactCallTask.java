@@ -3,6 +3,7 @@ package com.telvatix.common.http.task;
 import android.content.Context;
 import android.telephony.PhoneNumberUtils;
 
+import com.telvatix.common.http.ReturnCode;
 import com.telvatix.common.http.Task;
 
 import org.json.JSONException;
@@ -37,7 +38,7 @@ public class ContactCallTask extends AbstractTask implements Task {
 	public Object convertJson(JSONObject jsonObj)
 			throws JSONException {
 		Integer retCode = jsonObj.getInt("retCode");
-		if (retCode ==0) {
+		if (retCode == ReturnCode.success) {
 			return null;
 		} else {
 			return jsonObj.optString("error_msg");

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 
+import com.telvatix.common.http.ReturnCode;
 import com.telvatix.common.http.Task;
 import com.telvatix.entity.SelectContact;
 
@@ -68,7 +69,7 @@ public class CreateConfGroupTask extends AbstractTask implements Task {
 		Integer retCode = o.getInt("retCode");
 		// Returns the server's error message on a non-zero retCode, null on success. A missing
 		// retCode throws.
-		if (retCode != 0) {
+		if (retCode != ReturnCode.success) {
 			return o.optString("error_msg");
 		}else{
 			return null;

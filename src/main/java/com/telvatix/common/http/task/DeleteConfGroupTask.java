@@ -2,6 +2,7 @@ package com.telvatix.common.http.task;
 
 import android.content.Context;
 
+import com.telvatix.common.http.ReturnCode;
 import com.telvatix.common.http.Task;
 
 import org.json.JSONException;
@@ -24,7 +25,7 @@ public class DeleteConfGroupTask extends AbstractTask implements Task {
 	public Object convertJson(JSONObject o) throws JSONException {
 		// Returns the server's error message on a non-zero retCode, null on success.
 		Integer retCode = o.getInt("retCode");
-		if (retCode != 0) {
+		if (retCode != ReturnCode.success) {
 			return o.optString("error_msg");
 		}else{
 			return null;

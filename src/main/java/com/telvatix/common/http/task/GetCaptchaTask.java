@@ -2,6 +2,7 @@ package com.telvatix.common.http.task;
 
 import android.content.Context;
 
+import com.telvatix.common.http.ReturnCode;
 import com.telvatix.common.http.Task;
 
 import org.json.JSONException;
@@ -36,7 +37,7 @@ public class GetCaptchaTask extends AbstractTask implements Task {
 
 		Integer retCode = o.getInt("retCode");
 		// Returns the server's error message on a non-zero retCode, null on success.
-		if (retCode != 0) {
+		if (retCode != ReturnCode.success) {
             return o.optString("error_msg");
 		} else {
 			return null;

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.telvatix.businesscall.database.TeleconfDbHelper;
 import com.telvatix.common.http.HttpClientFactory;
+import com.telvatix.common.http.ReturnCode;
 import com.telvatix.common.http.Task;
 import com.telvatix.preferences.BasePreferences;
 import com.telvatix.preferences.TeleconferencePreferences;
@@ -30,7 +31,7 @@ public class LoginTask extends AbstractTask implements Task {
 		HttpClientFactory.getHttpClient().getCookieStore().clear();
 		int retCode = doExecute();
 		// A return code of 9 also wipes the local database.
-		if(retCode == 9){
+		if(retCode == ReturnCode.object_not_exist){
 			TeleconfDbHelper.clearData(TeleconfDbHelper
 					.getWritableInst(context));
 		}
@@ -54,7 +55,7 @@ public class LoginTask extends AbstractTask implements Task {
 	public Object convertJson(JSONObject o) throws JSONException {
 		int retCode = o.getInt("retCode");
 		// Success path: stores the logged-in user's profile.
-		if (retCode == 0) {
+		if (retCode == ReturnCode.success) {
 			TeleconferencePreferences.load(context);
 			// The stored username is compared without regard to case. A different account clears
 			// local data before the new profile is written.
@@ -81,7 +82,7 @@ public class LoginTask extends AbstractTask implements Task {
 				}
 			} catch (JSONException e) {
 				// A missing required user field yields code 2 instead of throwing.
-				return 2;
+				return ReturnCode.server_inner_error;
 			}
 		}
 		return retCode;

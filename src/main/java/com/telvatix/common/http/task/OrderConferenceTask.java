@@ -4,6 +4,7 @@ import android.content.Context;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 
+import com.telvatix.common.http.ReturnCode;
 import com.telvatix.common.http.Task;
 import com.telvatix.entity.SelectContact;
 
@@ -74,7 +75,7 @@ public class OrderConferenceTask extends AbstractTask implements Task {
 		// throws.
 		int retCode = o.getInt("retCode");
 		String msg = "";
-		if (retCode == 0) {
+		if (retCode == ReturnCode.success) {
 			msg = o.getString("meetingId");
 		} else {
 			msg = o.getString("msg");

@@ -2,6 +2,7 @@ package com.telvatix.common.http.task;
 
 import android.content.Context;
 
+import com.telvatix.common.http.ReturnCode;
 import com.telvatix.common.http.Task;
 
 import org.json.JSONException;
@@ -53,7 +54,7 @@ public class RegisterTask extends AbstractTask implements Task {
 	@Override
 	public Object convertJson(JSONObject o) throws JSONException {
 		// Returns the server's error message on a non-zero retCode, null on success.
-		if (o.getInt("retCode") != 0) {
+		if (o.getInt("retCode") != ReturnCode.success) {
 			return o.optString("error_msg");
 		} else {
 			return null;

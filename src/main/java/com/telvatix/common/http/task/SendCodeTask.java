@@ -2,6 +2,7 @@ package com.telvatix.common.http.task;
 
 import android.content.Context;
 
+import com.telvatix.common.http.ReturnCode;
 import com.telvatix.common.http.Task;
 
 import org.json.JSONException;
@@ -32,7 +33,7 @@ public class SendCodeTask extends AbstractTask implements Task {
 	@Override
 	public Object convertJson(JSONObject json) throws JSONException {
 		Integer code = json.getInt("retCode");
-		if (code != 0) {
+		if (code != ReturnCode.success) {
 			return json.optString("error_msg");
 		} else {
 			return null;

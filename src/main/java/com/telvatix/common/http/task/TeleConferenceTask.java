@@ -4,6 +4,7 @@ import android.content.Context;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 
+import com.telvatix.common.http.ReturnCode;
 import com.telvatix.common.http.Task;
 import com.telvatix.entity.SelectContact;
 
@@ -58,11 +59,11 @@ public class TeleConferenceTask extends AbstractTask implements Task {
 	public Object convertJson(JSONObject json) throws JSONException {
 		Object res = 0;
 		int code = json.getInt("retCode");
-		if (code == 0) {
+		if (code == ReturnCode.success) {
 			try {
 				res = json.getString("ecpId");
 			} catch (JSONException e) {
-				res = 2;
+				res = ReturnCode.server_inner_error;
 			}
 
 		} else {
