@@ -60,7 +60,7 @@ public class HttpHelper {
 		} catch (IOException e) {
 			e.printStackTrace();
 			// the last fallback server or an absolute url: give up; otherwise drop this server and retry
-			if (currentHttpServer.equals("http://call.example")
+			if (currentHttpServer.equals(RequestUrl.host)
 					|| url.startsWith("http://") || url.startsWith("https://")) {
 				throw new NetworkConnectionException(e);
 			}

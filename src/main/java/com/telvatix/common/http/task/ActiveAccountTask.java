@@ -27,7 +27,7 @@ public class ActiveAccountTask extends AbstractTask implements Task {
 	 */
 	public ActiveAccountTask(String email, String password, String activeCode,
 			Context context) {
-		super(context, "/task/active!doActive.action");
+		super(context, RequestUrl.activeaccount);
 		this.email = email;
 		this.activeCode = activeCode;
 		this.password = password;

@@ -29,7 +29,7 @@ public class AddMemberTask extends AbstractTask implements Task {
 	 */
 	public AddMemberTask(Context context, String meetingId,
 			List<SelectContact> datas) {
-		super(context, "/task/meeting!doAddParticipants.action");
+		super(context, RequestUrl.inviteContact);
 		this.meetingId = meetingId;
 		this.datas = datas;
 	}

@@ -23,7 +23,7 @@ public class CancelOrderConferenceTask extends AbstractTask implements Task {
 	 *            The meeting reservation id
 	 */
 	public CancelOrderConferenceTask(Context context, String meetingId) {
-		super(context, "/task/meeting!doCancelReservation.action");
+		super(context, RequestUrl.cancelOrderConf);
 		this.meetingId = meetingId;
 	}
 

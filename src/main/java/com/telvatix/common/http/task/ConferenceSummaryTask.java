@@ -29,7 +29,7 @@ public class ConferenceSummaryTask extends AbstractTask implements Task {
 	 */
 	public ConferenceSummaryTask(Context context, String ecpId,
 			String subject, String content) {
-		super(context, "/task/meeting!doSaveAndShareMeetingMinutes.action");
+		super(context, RequestUrl.conferenceSummary);
 		this.subject = subject;
 		this.ecpId = ecpId;
 		this.content = content;

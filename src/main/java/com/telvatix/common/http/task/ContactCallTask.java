@@ -18,7 +18,7 @@ public class ContactCallTask extends AbstractTask implements Task {
 	private String mobile;
 
 	public ContactCallTask(Context context, String mobile) {
-		super(context, "/task/contact!call.action");
+		super(context, RequestUrl.contactCall);
 		this.mobile = mobile;
 	}
 

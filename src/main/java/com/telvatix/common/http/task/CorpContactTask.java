@@ -38,7 +38,7 @@ public class CorpContactTask extends AbstractTask implements Task {
     }
 
     public CorpContactTask(Context context, long anchor, int pageNo) {
-        super(context, "/task/contact!list.action");
+        super(context, RequestUrl.getcropcontactList);
         this.anchor = anchor;
         this.length = DEFAULT_LENGTH;
         this.pageNo = pageNo;

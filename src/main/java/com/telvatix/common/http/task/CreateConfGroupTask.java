@@ -22,7 +22,7 @@ public class CreateConfGroupTask extends AbstractTask implements Task {
 	private List<SelectContact> datas;
 
 	public CreateConfGroupTask(Context context, String groupName,List<SelectContact> datas) {
-		super(context, "/task/meeting!doCreateMeetingGroup.action");
+		super(context, RequestUrl.createconferenceGroup);
 		this.groupName = groupName;
 		this.datas = datas;
 	}

@@ -12,7 +12,7 @@ public class DeleteConfGroupTask extends AbstractTask implements Task {
 	private String groupId;
 	
 	public DeleteConfGroupTask(Context context,String groupId) {
-		super(context, "/task/meeting!doDelMeetingGroup.action");
+		super(context, RequestUrl.deleteconferenceGroup);
 		this.groupId = groupId;
 	}
 

@@ -15,7 +15,7 @@ public class GetCaptchaTask extends AbstractTask implements Task {
 	private String mobile;
 
 	public GetCaptchaTask(Context context, String mobile) {
-		super(context, "/task/register!doGetCaptcha.action");
+		super(context, RequestUrl.getCaptcha);
 		this.mobile = mobile;
 	}
 

@@ -15,7 +15,7 @@ import org.json.JSONObject;
  */
 public class GetConfGroupTask extends AbstractTask implements Task {
 	public GetConfGroupTask(Context context) {
-		super(context, "/task/meeting!doGetMeetingGroup.action");
+		super(context, RequestUrl.conferenceGroup);
 	}
 
 	@Override

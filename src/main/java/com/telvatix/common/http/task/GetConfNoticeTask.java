@@ -22,7 +22,7 @@ public class GetConfNoticeTask extends AbstractTask implements Task {
 	private static final int DEFAULT_LENGTH = 20;
 
 	public GetConfNoticeTask(Context context, String cursor) {
-		super(context, "/task/sms!doGetMySms.action");
+		super(context, RequestUrl.getconfnotice);
 		this.cursor = cursor;
 		this.limit = DEFAULT_LENGTH;
 	}

@@ -18,7 +18,7 @@ public class GetbackPwdTask extends AbstractTask implements Task {
 
 	public GetbackPwdTask(Context context, String mobile, String code,
 			String newpwd) {
-		super(context, "/task/pwd!doFindPwd.action");
+		super(context, RequestUrl.getbackpwd);
 		this.mobile = mobile;
 		this.code = code;
 		this.newpwd = newpwd;

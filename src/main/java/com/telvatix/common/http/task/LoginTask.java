@@ -20,7 +20,7 @@ public class LoginTask extends AbstractTask implements Task {
 	private String password;
 
 	public LoginTask(String username, String password, Context context) {
-		super(context, "/task/common!doLogin.action");
+		super(context, RequestUrl.login);
 		this.username = username;
 		this.password = password;
 	}

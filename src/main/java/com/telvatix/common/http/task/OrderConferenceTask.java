@@ -24,7 +24,7 @@ public class OrderConferenceTask extends AbstractTask implements Task {
 
 	public OrderConferenceTask(Context context, String subject, long time,
 			ArrayList<SelectContact> datas) {
-		super(context, "/task/meeting!doReservation.action");
+		super(context, RequestUrl.orderTeleconference);
 		this.subject = subject;
 		this.time = time;
 		this.datas = datas;
