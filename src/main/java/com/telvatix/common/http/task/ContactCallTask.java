@@ -3,6 +3,7 @@ package com.telvatix.common.http.task;
 import android.content.Context;
 import android.telephony.PhoneNumberUtils;
 
+import com.telvatix.common.http.ReturnCode;
 import com.telvatix.common.http.Task;
 
 import org.json.JSONException;
@@ -17,27 +18,27 @@ public class ContactCallTask extends AbstractTask implements Task {
 	private String mobile;
 
 	public ContactCallTask(Context context, String mobile) {
-		super(context, "/task/contact!call.action");
+		super(context, RequestUrl.contactCall);
 		this.mobile = mobile;
 	}
 
 	@Override
 	public void addRequestParams() {
-		String str = PhoneNumberUtils
+		String phone = PhoneNumberUtils
 				.stripSeparators(mobile);
-		if (str != null && str.startsWith("+86")) {
-			str = str.substring(3);
-		} else if (str != null && str.startsWith("+")) {
-			str = str.substring(1);
+		if (phone != null && phone.startsWith("+86")) {
+			phone = phone.substring(3);
+		} else if (phone != null && phone.startsWith("+")) {
+			phone = phone.substring(1);
 		}
-		params.put("mobile",str);
+		params.put("mobile",phone);
 	}
 
 	@Override
 	public Object convertJson(JSONObject jsonObj)
 			throws JSONException {
 		Integer retCode = jsonObj.getInt("retCode");
-		if (retCode ==0) {
+		if (retCode == ReturnCode.success) {
 			return null;
 		} else {
 			return jsonObj.optString("error_msg");

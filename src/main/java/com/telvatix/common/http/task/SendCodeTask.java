@@ -2,6 +2,7 @@ package com.telvatix.common.http.task;
 
 import android.content.Context;
 
+import com.telvatix.common.http.ReturnCode;
 import com.telvatix.common.http.Task;
 
 import org.json.JSONException;
@@ -31,12 +32,9 @@ public class SendCodeTask extends AbstractTask implements Task {
 
 	@Override
 	public Object convertJson(JSONObject json) throws JSONException {
-		Integer code = 0;
-		code = json.getInt("retCode");
-		String msg = null;
-		if (code != 0) {
-			msg = json.optString("error_msg");
-			return msg;
+		Integer code = json.getInt("retCode");
+		if (code != ReturnCode.success) {
+			return json.optString("error_msg");
 		} else {
 			return null;
 		}
