@@ -91,24 +91,24 @@ public class ResetPwdActivity extends Activity implements View.OnClickListener{
 			String confignewpwd = confignewpwd_edit.getText().toString();
 			
 			// Checks run in this order and stop at the first failure: empty old, empty new, empty
-			// confirmation, then mismatch. A duration of 0 is Toast.LENGTH_SHORT.
+			// confirmation, then mismatch.
 			if(TextUtils.isEmpty(oldpwd)){
-				Toast.makeText(this, R.string.str_resetpwd_error1, 0).show();
+				Toast.makeText(this, R.string.str_resetpwd_error1, Toast.LENGTH_SHORT).show();
 				return;
 			}
 			
 			if(TextUtils.isEmpty(newpwd)){
-				Toast.makeText(this, R.string.str_resetpwd_error2, 0).show();
+				Toast.makeText(this, R.string.str_resetpwd_error2, Toast.LENGTH_SHORT).show();
 				return;
 			}
 			
 			if(TextUtils.isEmpty(confignewpwd)){
-				Toast.makeText(this, R.string.str_resetpwd_error3, 0).show();
+				Toast.makeText(this, R.string.str_resetpwd_error3, Toast.LENGTH_SHORT).show();
 				return;
 			}
 			
 			if(!confignewpwd.equals(newpwd)){
-				Toast.makeText(this, R.string.str_resetpwd_error4, 0).show();
+				Toast.makeText(this, R.string.str_resetpwd_error4, Toast.LENGTH_SHORT).show();
 				return;
 			}
 			
