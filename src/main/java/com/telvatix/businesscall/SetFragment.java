@@ -17,6 +17,7 @@ import android.os.Message;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v4.app.Fragment;
 import android.telephony.PhoneNumberUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -238,7 +239,7 @@ public class SetFragment extends Fragment implements View.OnClickListener {
 		protected void onPostExecute(Integer retCode) {
 			progressDialog.dismiss();
 			if (retCode == 0) {
-				ActivityUtil.showToast(mContext, "上传通讯录成功！", 0, 17, 0, 0);
+				ActivityUtil.showToast(mContext, "上传通讯录成功！", Toast.LENGTH_SHORT, Gravity.CENTER, 0, 0);
 			} else {
 				ActivityUtil.checkReturnCode(mContext, retCode, null);
 			}
