@@ -141,31 +141,31 @@ public class ShowGuideActivity extends Activity implements View.OnClickListener 
 		 * 断是否由对象生成界面
 		 */
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
+		public boolean isViewFromObject(View view, Object object) {
 
 			// Identity check works because instantiateItem returns the page view itself as the
 			// key.
-			return arg0 == arg1;
+			return view == object;
 		}
 
 		/**
 		 * 是从ViewGroup中移出当前View
 		 */
-		public void destroyItem(View arg0, int arg1, Object arg2) {
-			((ViewPager) arg0).removeView(mViews.get(arg1));
+		public void destroyItem(View container, int position, Object object) {
+			((ViewPager) container).removeView(mViews.get(position));
 		}
 
 		/**
 		 * 将当前View添加到ViewPager中并返回该View
 		 */
-		public Object instantiateItem(View arg0, int arg1) {
-			((ViewPager) arg0).addView(mViews.get(arg1));
+		public Object instantiateItem(View container, int position) {
+			((ViewPager) container).addView(mViews.get(position));
 
-			return mViews.get(arg1);
+			return mViews.get(position);
 		}
 
 		@Override
-		public void restoreState(Parcelable arg0, ClassLoader arg1) {
+		public void restoreState(Parcelable state, ClassLoader loader) {
 
 		}
 
@@ -176,12 +176,12 @@ public class ShowGuideActivity extends Activity implements View.OnClickListener 
 		}
 
 		@Override
-		public void startUpdate(View arg0) {
+		public void startUpdate(View container) {
 
 		}
 
 		@Override
-		public void finishUpdate(View arg0) {
+		public void finishUpdate(View container) {
 
 		}
 
@@ -190,12 +190,12 @@ public class ShowGuideActivity extends Activity implements View.OnClickListener 
 	private class MyPagerChangeListener implements ViewPager.OnPageChangeListener {
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override
