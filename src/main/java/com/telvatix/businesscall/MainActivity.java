@@ -364,7 +364,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 		Button okBtn = (Button) dialogView.findViewById(R.id.list_dialog_okbtn);
 		okBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dialog.dismiss();
 			}
 		});
