@@ -67,7 +67,7 @@ public class ContactSyncSetting extends Activity implements
 		}
 	}
 
-	public void onCheckedChanged(RadioGroup arg0, int checkedId) {
+	public void onCheckedChanged(RadioGroup group, int checkedId) {
 		if (checkedId == R.id.cont_update_set_weekauto) {
 			TeleconferencePreferences.setSyncCycle("week");
 			TeleconferencePreferences.save();
