@@ -167,8 +167,8 @@ public class TeleconferencePreferences extends BasePreferences {
 		return settings.getString(SyncCycle, "week");
 	}
 
-	public static void setSyncCycle(String SyncCycle2) {
-		editor.putString(SyncCycle, SyncCycle2);
+	public static void setSyncCycle(String syncCycle) {
+		editor.putString(SyncCycle, syncCycle);
 	}
 
 	private static final String CORP_SORT_RULE = "sort_rule";
