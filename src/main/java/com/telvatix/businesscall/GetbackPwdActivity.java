@@ -147,9 +147,9 @@ public class GetbackPwdActivity extends Activity implements View.OnClickListener
         }
 		@Override
 		protected ResetPwdActivity.ConferenceObj doInBackground(String... params) {
-			String moblie = (String)params[0];
-			String code = (String)params[1];
-			String newpwd = (String)params[2];
+			String moblie = params[0];
+			String code = params[1];
+			String newpwd = params[2];
 			GetbackPwdTask getPwd = new GetbackPwdTask(GetbackPwdActivity.this,moblie,code,newpwd);
 			int retcode = getPwd.execute();
 			// Only retries are counted. With the first call that makes at most 6 requests, and
@@ -213,7 +213,7 @@ public class GetbackPwdActivity extends Activity implements View.OnClickListener
         }
 		@Override
 		protected ResetPwdActivity.ConferenceObj doInBackground(String... params) {
-			String moblie = (String)params[0];
+			String moblie = params[0];
 			SendCodeTask getCode = new SendCodeTask(mContext,moblie);
 			int retcode = getCode.execute();
 			int retryCount = 0;
