@@ -12,7 +12,6 @@ import android.webkit.CookieSyncManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ImageButton;
 import android.widget.ProgressBar;
 
 import com.telvatix.common.http.HttpClientFactory;
@@ -36,7 +35,7 @@ public class ConfrenceReportActivity extends Activity implements View.OnClickLis
 	protected void onCreate(Bundle savedInstanceState) {	
 		super.onCreate(savedInstanceState);
         setContentView(R.layout.conference_report);
-        ((ImageButton)findViewById(R.id.report_back_btn)).setOnClickListener(this);
+        findViewById(R.id.report_back_btn).setOnClickListener(this);
         
         pWebView = (WebView)findViewById(R.id.report_webview);
         pWebView.getSettings().setJavaScriptEnabled(true); 
