@@ -348,9 +348,9 @@ public class ActivityUtil {
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 		// mobile 3G Data Network (none on a device without a mobile radio)
-		State mobile = conMan.getNetworkInfo(0) == null ? null : conMan.getNetworkInfo(0).getState();
+		State mobile = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) == null ? null : conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
 		// wifi
-		State wifi = conMan.getNetworkInfo(1) == null ? null : conMan.getNetworkInfo(1).getState();
+		State wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI) == null ? null : conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
 
 		if (mobile == State.CONNECTED || mobile == State.CONNECTING) {
 			return true;
