@@ -25,6 +25,7 @@ import com.telvatix.businesscall.database.ContactDbHelper;
 import com.telvatix.businesscall.database.TeleconfDbHelper;
 import com.telvatix.businesscall.database.TeleconfProviders;
 import com.telvatix.businesscall.service.AutoDumpService;
+import com.telvatix.common.http.ReturnCode;
 import com.telvatix.common.http.task.CorpContactTask;
 import com.telvatix.entity.Recent;
 import com.telvatix.entity.SelectContact;
@@ -361,7 +362,7 @@ public class ActivityUtil {
 	public static int doGetCorpContact(Context mContext, long anchor, boolean isChangeCorp) {
 		CorpContactTask task = new CorpContactTask(mContext, anchor, isChangeCorp);
 		int iRet = task.execute();
-		if (iRet == 0) {
+		if (iRet == ReturnCode.success) {
 			boolean hasMore = (Boolean) (task.getResult());
 			if (hasMore)
 				iRet = doGetCorpContact(mContext, TeleconferencePreferences.getCorpContactAnchor(), isChangeCorp);
@@ -377,11 +378,11 @@ public class ActivityUtil {
 	public static void checkReturnCode(Context ctx, int code, String msg) {
 		if (!TextUtils.isEmpty(msg)){
 			showToast(ctx, msg, Toast.LENGTH_LONG, Gravity.CENTER, 0, 0);
-		}else if(code == 1) {
+		}else if(code == ReturnCode.network_error) {
 			showToast(ctx, R.string.str_check_network_link, Toast.LENGTH_SHORT, Gravity.CENTER, 0, 0);
 		} else if(code == ConstDefine.NETWORK_ERROR) {
 			showToast(ctx, R.string.str_server_error, Toast.LENGTH_SHORT, Gravity.CENTER, 0, 0);
-		} else if(code == 4) {
+		} else if(code == ReturnCode.username_pass_error) {
 			showToast(ctx, R.string.str_account_pwd_error, Toast.LENGTH_SHORT, Gravity.CENTER, 0, 0);
 			TeleconferencePreferences.load(ctx);
 			TeleconferencePreferences.setHasLogin(false);
@@ -391,7 +392,7 @@ public class ActivityUtil {
 				((Activity) ctx).moveTaskToBack(true);
 			} 
 			ctx.startActivity(new Intent(ctx, LoginActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-		} else if(code == 108) {
+		} else if(code == ReturnCode.receive_timeout) {
 			showToast(ctx, R.string.str_network_instable, Toast.LENGTH_SHORT, Gravity.CENTER, 0, 0);
 		}else{
 			Toast.makeText(ctx, "操作失败，请稍后重试！", Toast.LENGTH_SHORT).show();
