@@ -55,14 +55,14 @@ public class AppFileDownUtils extends Thread {
 	 *            This handler is form UI thread.
 	 * @param downloadUrl
 	 *            download url.
-	 * @param IMG_FILE
+	 * @param fileName
 	 *            store file name.
 	 */
-	public AppFileDownUtils(Context context, Handler handler, String downloadUrl, String IMG_FILE) {
+	public AppFileDownUtils(Context context, Handler handler, String downloadUrl, String fileName) {
 		this.mContext = context;
 		this.mHandler = handler;
 		this.mDownloadUrl = downloadUrl;
-		this.mFileName = IMG_FILE;
+		this.mFileName = fileName;
 		this.mNotifManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 		msg = new Message();
 	}
