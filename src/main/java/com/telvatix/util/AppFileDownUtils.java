@@ -139,22 +139,22 @@ public class AppFileDownUtils extends Thread {
 		try {
 			URL url = new URL(urlStr);
 			
-			HttpURLConnection ropen = NetManager.getHttpURLConnection(mContext, url);
-			if(null == ropen) {
+			HttpURLConnection connection = NetManager.getHttpURLConnection(mContext, url);
+			if(null == connection) {
 				return false;
 			}
 			
-			ropen.setReadTimeout(10000);
-			ropen.setRequestMethod("GET");// 设置以GET方式获取数据
-			ropen.setDoInput(true);
+			connection.setReadTimeout(10000);
+			connection.setRequestMethod("GET");// 设置以GET方式获取数据
+			connection.setDoInput(true);
 			
-			ropen.connect();
-			if (ropen.getResponseCode() != 200) {
+			connection.connect();
+			if (connection.getResponseCode() != 200) {
 				return false;
 			}
 			
-			int size = ropen.getContentLength();
-			InputStream in = ropen.getInputStream();
+			int size = connection.getContentLength();
+			InputStream in = connection.getInputStream();
 			FileOutputStream fos = new FileOutputStream(file);
 			byte[] buffer = new byte[1024]; // per 1k writes disk.
 			int downFileSize = 0;
