@@ -149,7 +149,7 @@ public class AppFileDownUtils extends Thread {
 			connection.setDoInput(true);
 			
 			connection.connect();
-			if (connection.getResponseCode() != 200) {
+			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return false;
 			}
 			
