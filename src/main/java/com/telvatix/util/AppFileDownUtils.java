@@ -160,14 +160,12 @@ public class AppFileDownUtils extends Thread {
 			int downFileSize = 0;
 			int tempProgress = -1;
 
-			int bytesRead = -1;
 			while (true) {
-				int i = in.read(buffer);
-				if (i == -1)
+				int bytesRead = in.read(buffer);
+				if (bytesRead == -1)
 					break;
-				downFileSize += i;
+				downFileSize += bytesRead;
 				int progress = (int) (downFileSize * 100.0 / size);
-				bytesRead = i;
 				fos.write(buffer, 0, bytesRead);
 				synchronized (this) {
 					if (downFileSize == size) {
