@@ -61,9 +61,8 @@ public class AsyncImageLoader {
 	 * handler.
 	 */
 	public Bitmap loadPhoto(PhotoLoadRequest task) {
-		Bitmap bitmap = null;
 		queue.add(task);
-		return bitmap;
+		return null;
 	}
 
 	public Bitmap loadPhotoFromCache(PhotoLoadRequest photoTask) {
