@@ -201,23 +201,23 @@ public class ActivityUtil {
 	}
 	
 	public static Cursor DuplicateRemovalCursor(Cursor cu, String[] column, String queryStr) {
-		SelectContact tempobj;
+		SelectContact contact;
 		Set<SelectContact> contactlist = new TreeSet<SelectContact>();
 		while (cu.moveToNext()) {
-			tempobj = new SelectContact();
-			tempobj.setContactId(cu.getInt(0));
-			tempobj.setName(cu.getString(1));
-			tempobj.setNamepy(cu.getString(2));
-			tempobj.setT9(cu.getString(3));
-			tempobj.setNum(cu.getString(4));
+			contact = new SelectContact();
+			contact.setContactId(cu.getInt(0));
+			contact.setName(cu.getString(1));
+			contact.setNamepy(cu.getString(2));
+			contact.setT9(cu.getString(3));
+			contact.setNum(cu.getString(4));
 			if (cu.getColumnCount() > 5) {
-				tempobj.setCorpContactSid(cu.getString(5));
-				tempobj.setUserType(cu.getString(6));
+				contact.setCorpContactSid(cu.getString(5));
+				contact.setUserType(cu.getString(6));
 			} else {
-				tempobj.setUserType(ConstDefine.CORP_CONTACT_LOCAL);
+				contact.setUserType(ConstDefine.CORP_CONTACT_LOCAL);
 			}
 
-			contactlist.add(tempobj);
+			contactlist.add(contact);
 		}
 		cu.close();
 		MatrixCursor matrix = new MatrixCursor(column);
