@@ -53,10 +53,10 @@ public class PhotoCache {
 
 	public boolean checkCanCache(String photo_type) {
 		String cache_path = CACHE_DIR_PATH + photo_type;
-		File dacheDir = new File(cache_path);
+		File cacheDir = new File(cache_path);
 		// Creates the type directory when it is missing. Returns false only if it can be neither
 		// found nor created.
-		return dacheDir.exists() && dacheDir.isDirectory() ? true : dacheDir.mkdirs();
+		return cacheDir.exists() && cacheDir.isDirectory() ? true : cacheDir.mkdirs();
 	}
 
 	public boolean checkCacheSizeOverFlow() {
