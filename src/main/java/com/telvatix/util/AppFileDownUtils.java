@@ -55,14 +55,14 @@ public class AppFileDownUtils extends Thread {
 	 *            This handler is form UI thread.
 	 * @param downloadUrl
 	 *            download url.
-	 * @param IMG_FILE
+	 * @param fileName
 	 *            store file name.
 	 */
-	public AppFileDownUtils(Context context, Handler handler, String downloadUrl, String IMG_FILE) {
+	public AppFileDownUtils(Context context, Handler handler, String downloadUrl, String fileName) {
 		this.mContext = context;
 		this.mHandler = handler;
 		this.mDownloadUrl = downloadUrl;
-		this.mFileName = IMG_FILE;
+		this.mFileName = fileName;
 		this.mNotifManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 		msg = new Message();
 	}
@@ -139,35 +139,33 @@ public class AppFileDownUtils extends Thread {
 		try {
 			URL url = new URL(urlStr);
 			
-			HttpURLConnection ropen = NetManager.getHttpURLConnection(mContext, url);
-			if(null == ropen) {
+			HttpURLConnection connection = NetManager.getHttpURLConnection(mContext, url);
+			if(null == connection) {
 				return false;
 			}
 			
-			ropen.setReadTimeout(10000);
-			ropen.setRequestMethod("GET");// 设置以GET方式获取数据
-			ropen.setDoInput(true);
+			connection.setReadTimeout(10000);
+			connection.setRequestMethod("GET");// 设置以GET方式获取数据
+			connection.setDoInput(true);
 			
-			ropen.connect();
-			if (ropen.getResponseCode() != 200) {
+			connection.connect();
+			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return false;
 			}
 			
-			int size = ropen.getContentLength();
-			InputStream in = ropen.getInputStream();
+			int size = connection.getContentLength();
+			InputStream in = connection.getInputStream();
 			FileOutputStream fos = new FileOutputStream(file);
 			byte[] buffer = new byte[1024]; // per 1k writes disk.
 			int downFileSize = 0;
 			int tempProgress = -1;
 
-			int bytesRead = -1;
 			while (true) {
-				int i = in.read(buffer);
-				if (i == -1)
+				int bytesRead = in.read(buffer);
+				if (bytesRead == -1)
 					break;
-				downFileSize += i;
+				downFileSize += bytesRead;
 				int progress = (int) (downFileSize * 100.0 / size);
-				bytesRead = i;
 				fos.write(buffer, 0, bytesRead);
 				synchronized (this) {
 					if (downFileSize == size) {
