@@ -523,10 +523,10 @@ public class AddMemberActivity extends Activity implements OnClickListener, OnIt
 	}
 	
 	/**
-	 * Converts dp to pixels despite the name. 80 at density 2.0 gives 160 px.
+	 * Converts dp to pixels. 80 at density 2.0 gives 160 px.
 	 */
-	private int pixelsToDpi(Resources res, int pixels) {
-		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pixels, res.getDisplayMetrics());
+	private int dpToPixels(Resources res, int dp) {
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, res.getDisplayMetrics());
 	}
 	
 	private class ChangeGridWidthRunnalbe implements Runnable {
@@ -540,7 +540,7 @@ public class AddMemberActivity extends Activity implements OnClickListener, OnIt
 			// The grid is exactly count columns wide, e.g. 3 items at 160 px give 480 px, so the
 			// HorizontalScrollView scrolls instead of wrapping. Zero items collapse it to 0x0.
 			final int count = contAdapter.getSelectedItems().size();
-			int itemWidth = pixelsToDpi(getResources(), 80);
+			int itemWidth = dpToPixels(getResources(), 80);
 			if (count > 0) {
 				int width = (itemWidth * count);
 				params = new LinearLayout.LayoutParams(width, LayoutParams.WRAP_CONTENT);

@@ -388,8 +388,8 @@ public class SendMsgFragment extends ListFragment implements View.OnClickListene
 	 * Converts a dp value to pixels for the display density. For example, 80 at density 2.0 gives
 	 * 160.
 	 */
-	private int pixelsToDpi(Resources res, int pixels){
-		return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pixels, res.getDisplayMetrics());
+	private int dpToPixels(Resources res, int dp){
+		return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, res.getDisplayMetrics());
 	}
 	
 	private class ChangeGridWidthRunnalbe implements Runnable {
@@ -398,7 +398,7 @@ public class SendMsgFragment extends ListFragment implements View.OnClickListene
 		public void run() {
 			// 修改Grid宽度
 			int count = contAdapter.getSelectedItems().size();
-			int itemWidth = pixelsToDpi(
+			int itemWidth = dpToPixels(
 					mContext.getResources(), 80);
 			LinearLayout.LayoutParams lp;
 			// The grid holds one row, and its width is count columns of itemWidth. Each column is

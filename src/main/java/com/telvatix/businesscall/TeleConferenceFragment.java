@@ -478,7 +478,7 @@ public class TeleConferenceFragment extends CSSListFragment implements
 			int count = contAdapter.getSelectedItems().size();
 			// At density 2.0, 80 dp is 160 px, so 5 entries make the grid 800 px wide with 154 px
 			// columns and 6 px gaps.
-			int itemWidth = pixelsToDpi(mContext.getResources(), 80);
+			int itemWidth = dpToPixels(mContext.getResources(), 80);
 			int width = count * itemWidth;
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 					width, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -555,9 +555,9 @@ public class TeleConferenceFragment extends CSSListFragment implements
 	 * Converts a dp value to pixels for the current screen density. For example, 80 at density 1.5
 	 * gives 120.
 	 */
-	private int pixelsToDpi(Resources res, int pixels)
+	private int dpToPixels(Resources res, int dp)
 	{
-		return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pixels, res.getDisplayMetrics());
+		return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, res.getDisplayMetrics());
 	}
 	
 	/**
