@@ -229,7 +229,7 @@ public class AddMemberActivity extends Activity implements OnClickListener, OnIt
 			}
 	}
 
-	public void util(MotionEvent event) {
+	public void scrollToTouchedSection(MotionEvent event) {
         // Maps touch Y onto 27 index-strip slots. On a 540 px strip, a touch at y=300 gives
         // 300*27/540 = 15. Drags above or below the strip are clamped to 0..26.
         int index = (int) (event.getY() * 27.0F / linear_zimu.getHeight());  
@@ -252,7 +252,7 @@ public class AddMemberActivity extends Activity implements OnClickListener, OnIt
            if(visible == false){
         	   visible = true;
            }
-           util(event);
+           scrollToTouchedSection(event);
            return true;  
         }  
 	};  

@@ -427,7 +427,7 @@ public class AddMemberFragment extends Fragment implements View.OnClickListener,
 			if (!visible) {
 				visible = true;
 			}
-			util(event);
+			scrollToTouchedSection(event);
 			return true;
 		}
 
@@ -438,20 +438,20 @@ public class AddMemberFragment extends Fragment implements View.OnClickListener,
 	 * height 540, y 100 gives 100*27/540 = 5. Dragging above or below the strip clamps to the
 	 * first or last band.
 	 */
-	public void util(MotionEvent ev) {
+	public void scrollToTouchedSection(MotionEvent ev) {
 		// 算出位于列表的行号
 		int h = linear_zimu.getHeight();
 		float touchy = ev.getY();
-		int z = (int) (touchy * 27 / h);
-		if (z < 0) {
+		int section = (int) (touchy * 27 / h);
+		if (section < 0) {
 			// 第一行
-			z = 0;
-		} else if (z > 26) {
+			section = 0;
+		} else if (section > 26) {
 			// 最后一行
-			z = 26;
+			section = 26;
 
 		}
-		int pos = contAdapter.getPositionForSection(z);
+		int pos = contAdapter.getPositionForSection(section);
 		contactList.setSelectionFromTop(pos, 0);
 		disapearOverTip();
 	}

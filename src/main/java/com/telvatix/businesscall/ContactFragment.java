@@ -167,7 +167,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener, A
 			if (!visible) {
 				visible = true;
 			}
-			util(event);
+			scrollToTouchedSection(event);
 			return true;
 		}
 	};
@@ -177,14 +177,14 @@ public class ContactFragment extends Fragment implements View.OnClickListener, A
 	 * "#A..Z" given to the indexer. For example, with a 540 px bar, y = 270 gives 27 * 270 / 540 =
 	 * 13.5, so 13, which is "M". Touches above or below the bar are clamped to 0 and 26.
 	 */
-	public void util(MotionEvent e2) {
-		int i = (int) (27 * e2.getY() / linear_zimu.getHeight());
-		if (i < 0) {
-			i = (int) 0;
-		} else if (i > 26) {
-			i = (int) 26;
+	public void scrollToTouchedSection(MotionEvent event) {
+		int section = (int) (27 * event.getY() / linear_zimu.getHeight());
+		if (section < 0) {
+			section = (int) 0;
+		} else if (section > 26) {
+			section = (int) 26;
 		}
-		int pos = contAdapter.getPositionForSection(i);
+		int pos = contAdapter.getPositionForSection(section);
 		contactList.setSelectionFromTop(pos, 0);
 		disapearOverTip();
 	}

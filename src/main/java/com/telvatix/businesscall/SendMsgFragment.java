@@ -225,21 +225,21 @@ public class SendMsgFragment extends ListFragment implements View.OnClickListene
             // there has been no activity for 1 s.
             if (!visible)
                 visible = true;
-            util(event);
+            scrollToTouchedSection(event);
             return true;
         }      
     };
   
-    public void util(MotionEvent e2) {
+    public void scrollToTouchedSection(MotionEvent event) {
 		// The index bar is split into 27 equal bands, and a drag outside the bar is clamped to the
 		// first or last band. For example, with a height of 540 px and y = 100, 27*100/540 = 5.
-		int i = (int)(27*e2.getY()/linear_zimu.getHeight());
-        if (i < 0) {
-            i = 0;
-        }else if(i > 26){
-        	i = 26;
+		int section = (int)(27*event.getY()/linear_zimu.getHeight());
+        if (section < 0) {
+            section = 0;
+        }else if(section > 26){
+        	section = 26;
         }
-        int position = contAdapter.getPositionForSection(i);
+        int position = contAdapter.getPositionForSection(section);
         getListView().setSelectionFromTop(position, 0);
         disapearOverTip();
     }

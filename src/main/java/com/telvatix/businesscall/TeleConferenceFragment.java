@@ -293,16 +293,16 @@ public class TeleConferenceFragment extends CSSListFragment implements
 			if (!visible) {
 				visible = true;
 			}
-			util(event);
+			scrollToTouchedSection(event);
 			return true;
 		}
 		
 	};
 	
-	public void util( MotionEvent e2 ) {
+	public void scrollToTouchedSection( MotionEvent event ) {
 		// Splits the index bar into 27 equal bands. On a 540 px bar, y=270 gives 13, y=540 gives
 		// 27 and is clamped to 26, and a drag above the bar clamps to 0.
-		int index = (int) (27 * e2.getY() / linear_zimu.getHeight() );
+		int index = (int) (27 * event.getY() / linear_zimu.getHeight() );
 		if (index < 0) {
 			index = 0;
 		} else if (index > 26) {
