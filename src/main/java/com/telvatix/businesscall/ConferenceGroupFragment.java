@@ -113,7 +113,7 @@ public class ConferenceGroupFragment extends CSSListFragment implements View.OnC
 	
 	private void showOperateDialog(final int pos){		
 		final MainActivity fca = (MainActivity) this.getActivity();
-		View view = ((MainActivity) fca).getLayoutInflater().inflate(R.layout.operate_dialog, null);
+		View view = fca.getLayoutInflater().inflate(R.layout.operate_dialog, null);
 		final Dialog dialog = new Dialog(fca, R.style.Theme_CustomDialog1);
     	dialog.setContentView(view);
     	

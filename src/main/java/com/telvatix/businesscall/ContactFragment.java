@@ -180,9 +180,9 @@ public class ContactFragment extends Fragment implements View.OnClickListener, A
 	public void scrollToTouchedSection(MotionEvent event) {
 		int section = (int) (27 * event.getY() / linear_zimu.getHeight());
 		if (section < 0) {
-			section = (int) 0;
+			section = 0;
 		} else if (section > 26) {
-			section = (int) 26;
+			section = 26;
 		}
 		int pos = contAdapter.getPositionForSection(section);
 		contactList.setSelectionFromTop(pos, 0);

@@ -108,7 +108,7 @@ public class SendMsgFragment extends ListFragment implements View.OnClickListene
 		// view and must be removed in onDestroy. It is neither focusable nor touchable, so the
 		// list under it still gets the input.
 		overlay = (TextView) inflater.inflate(R.layout.overlay, null);
-		WindowManager wm=(WindowManager)getActivity().getWindowManager(); 
+		WindowManager wm=getActivity().getWindowManager(); 
 		LayoutParams lp=new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 
 				LayoutParams.TYPE_APPLICATION, 
 				LayoutParams.FLAG_NOT_FOCUSABLE 
@@ -266,7 +266,7 @@ public class SendMsgFragment extends ListFragment implements View.OnClickListene
 			mCursor.close();
 		}
 		
-		WindowManager wm=(WindowManager)getActivity().getWindowManager(); 
+		WindowManager wm=getActivity().getWindowManager(); 
 		wm.removeView(overlay);
 		if (recentAdapter != null) {
 			recentAdapter.changeCursor(null);
