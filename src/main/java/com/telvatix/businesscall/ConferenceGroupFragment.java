@@ -130,13 +130,13 @@ public class ConferenceGroupFragment extends CSSListFragment implements View.OnC
 		
 		operateList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {			
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {			
 				Cursor c = mAdapter.getCursor();
 				c.moveToPosition(pos);			
 				final String groupname = c.getString(c.getColumnIndex("group_name"));
 				final String groupid = c.getString(c.getColumnIndex("server_id"));
-				switch(arg2){
+				switch(position){
 					case 0:
 						fca.reCallFromGroup(new ConfGroupDao(mContext).query_by_sid(groupid));
 						break;

@@ -370,7 +370,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener, A
 		}
 
 		@Override
-		public View newView(Context context, Cursor cursor, ViewGroup arg2) {
+		public View newView(Context context, Cursor cursor, ViewGroup parent) {
 			return null;
 		}
 

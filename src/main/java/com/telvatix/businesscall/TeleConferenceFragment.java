@@ -222,7 +222,7 @@ public class TeleConferenceFragment extends CSSListFragment implements
 	}
 
 	@Override
-	public void onLoaderReset(Loader<Cursor> arg0) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		contAdapter.swapCursor(null);
 	}
 
