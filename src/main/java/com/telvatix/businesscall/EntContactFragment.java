@@ -247,8 +247,7 @@ public class EntContactFragment extends Fragment implements View.OnClickListener
 				+ " or T9 LIKE ? or mobile LIKE ?"
 				+ " group by server_id order by namepy asc";
 		String pattern = "%" + filter + "%";
-		Cursor cur = db.rawQuery(sql, new String[] { pattern, pattern, pattern, pattern });
-		return cur;
+		return db.rawQuery(sql, new String[] { pattern, pattern, pattern, pattern });
 	}
 
 	private View.OnClickListener backToSuperListener = new View.OnClickListener() {

@@ -111,7 +111,6 @@ public class OrderConferenceFragment extends ListFragment{
 				c.moveToPosition(pos);
 				String grpName = mAdapter.getCursor().getString(mAdapter.getCursor().getColumnIndex("groupname"));
 				String meetid = mAdapter.getCursor().getString(mAdapter.getCursor().getColumnIndex("meetid"));
-				String sid = meetid;
 				switch(position){
 				case 0:  //取消会议
 					fca.cancelConference(meetid);
@@ -123,7 +122,7 @@ public class OrderConferenceFragment extends ListFragment{
 					Intent i = new Intent(mContext,AddMemberActivity.class);
 					Bundle bundle = new Bundle();
 					bundle.putString("fragment_label", "order");
-					bundle.putString("sid", sid);
+					bundle.putString("sid", meetid);
 					i.putExtras(bundle);
 					startActivity(i);
 					break;

@@ -503,8 +503,7 @@ public class SendMsgFragment extends ListFragment implements View.OnClickListene
 			}
 			
 			task = new SendMsgTask(mContext,content,mobiles);
-			int res = task.execute();
-			return res;
+			return task.execute();
 		}
 
 		@Override
