@@ -41,6 +41,7 @@ import com.telvatix.businesscall.adapter.SelectContactGridAdapter;
 import com.telvatix.businesscall.database.ConfGroupDao;
 import com.telvatix.businesscall.database.CorpContactDao;
 import com.telvatix.businesscall.database.TeleGroupDao;
+import com.telvatix.common.http.ReturnCode;
 import com.telvatix.common.http.task.AddMemberTask;
 import com.telvatix.common.http.task.CreateConfGroupTask;
 import com.telvatix.common.http.task.TeleConferenceTask;
@@ -413,11 +414,11 @@ public class AddMemberActivity extends Activity implements OnClickListener, OnIt
 											@Override
 											public void run() {
 												String _msg = null;
-												if (ret == 0) {
+												if (ret == ReturnCode.success) {
 													_msg = "创建会议组成功";
 													setResult(RESULT_OK);
 													finish();
-												} else if (ret == 8) {
+												} else if (ret == ReturnCode.token_error) {
 													_msg = (String)task.getResult();
 												}
 												ActivityUtil.checkReturnCode(AddMemberActivity.this, ret, _msg);
@@ -466,11 +467,11 @@ public class AddMemberActivity extends Activity implements OnClickListener, OnIt
 					@Override
 					public void run() {
 						dialog.dismiss();
-						if (retCode == 0) {
+						if (retCode == ReturnCode.success) {
 							ActivityUtil.showToast(getApplicationContext(),
 									R.string.str_telconf_success, Toast.LENGTH_LONG, Gravity.CENTER, 0, 0);
 							finish();
-						} else if (retCode == 2) {
+						} else if (retCode == ReturnCode.server_inner_error) {
 							ActivityUtil.showToast(getApplicationContext(),
 									R.string.str_telconf_fail, Toast.LENGTH_LONG, Gravity.CENTER, 0, 0);
 						} else {
@@ -501,15 +502,15 @@ public class AddMemberActivity extends Activity implements OnClickListener, OnIt
 						}
 						// Members are stored locally only on code 0. The activity finishes after
 						// every outcome.
-						if (retCode == 0) {
+						if (retCode == ReturnCode.success) {
 							TeleGroupDao teleGroupDao = new TeleGroupDao(getApplicationContext());
 							teleGroupDao.insert(sid, selectMembers);
 							ActivityUtil.showToast(getApplicationContext(),R.string.str_invite_contact_success,Toast.LENGTH_LONG, Gravity.CENTER, 0, 0);
-						} else if (retCode == 2) {
+						} else if (retCode == ReturnCode.server_inner_error) {
 							ActivityUtil.showToast(getApplicationContext(),  R.string.str_invite_contact_fail,Toast.LENGTH_LONG, Gravity.CENTER, 0, 0);
-						} else if (retCode == 3) {
+						} else if (retCode == ReturnCode.not_login) {
 							ActivityUtil.showToast(getApplicationContext(), R.string.str_not_login, Toast.LENGTH_LONG, Gravity.CENTER, 0, 0);
-						} else if(retCode == 9) {
+						} else if(retCode == ReturnCode.object_not_exist) {
 							ActivityUtil.showToast(getApplicationContext(), R.string.str_meet_finished_closed,Toast.LENGTH_LONG, Gravity.CENTER, 0, 0);
 						} else {
 							String msg = (String)task.getResult();

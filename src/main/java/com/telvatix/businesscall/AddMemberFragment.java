@@ -41,6 +41,7 @@ import com.telvatix.businesscall.database.ContactDbHelper;
 import com.telvatix.businesscall.database.CorpContactDao;
 import com.telvatix.businesscall.database.TeleGroupDao;
 import com.telvatix.businesscall.database.TeleconfDbHelper;
+import com.telvatix.common.http.ReturnCode;
 import com.telvatix.common.http.task.AddMemberTask;
 import com.telvatix.entity.CorpContact;
 import com.telvatix.entity.SelectContact;
@@ -568,7 +569,7 @@ public class AddMemberFragment extends Fragment implements View.OnClickListener,
 						}
 						// Only code 0 records the members locally. Codes not listed here show no
 						// toast, and every outcome leaves this fragment.
-						if(retCode == 0){
+						if(retCode == ReturnCode.success){
 							TeleGroupDao mTeleDao = new TeleGroupDao(
 									mContext);
 							mTeleDao.insert(meetingId, selectItems);
@@ -578,7 +579,7 @@ public class AddMemberFragment extends Fragment implements View.OnClickListener,
 									R.string.str_invite_contact_success,
 									Toast.LENGTH_LONG, Gravity.CENTER,
 									0, 0);
-						}else if (retCode == 2){
+						}else if (retCode == ReturnCode.server_inner_error){
 							ActivityUtil
 							.showToast(
 									mContext,
@@ -586,20 +587,20 @@ public class AddMemberFragment extends Fragment implements View.OnClickListener,
 									Toast.LENGTH_LONG, Gravity.CENTER,
 									0, 0);
 							
-						}else if (retCode == 1){
+						}else if (retCode == ReturnCode.network_error){
 							ActivityUtil
 							.showToast(
 									mContext,
 									R.string.str_invite_contact_fail,
 									Toast.LENGTH_LONG, Gravity.CENTER,
 									0, 0);
-						}else if (retCode == 3){
+						}else if (retCode == ReturnCode.not_login){
 							ActivityUtil
 							.showToast(
 									mContext,R.string.str_not_login, Toast.LENGTH_LONG, 
 									Gravity.CENTER,
 									0, 0);
-						}else if (retCode == 9){
+						}else if (retCode == ReturnCode.object_not_exist){
 							ActivityUtil
 							.showToast(
 									mContext,R.string.str_meet_finished_closed, Toast.LENGTH_LONG, 

@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.telvatix.businesscall.database.ConfGroupDao;
 import com.telvatix.businesscall.database.TeleconfProviders;
+import com.telvatix.common.http.ReturnCode;
 import com.telvatix.common.http.task.DeleteConfGroupTask;
 import com.telvatix.common.http.task.GetConfGroupTask;
 import com.telvatix.ui.view.CSSListFragment;
@@ -234,7 +235,7 @@ public class ConferenceGroupFragment extends CSSListFragment implements View.OnC
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
-								if (retCode == 0) {
+								if (retCode == ReturnCode.success) {
 									Toast.makeText(mContext, "删除会议组成功!", Toast.LENGTH_SHORT).show();	
 									new ConfGroupDao(mContext).deleteBySid(groupid);	
 								} else {
@@ -290,12 +291,12 @@ public class ConferenceGroupFragment extends CSSListFragment implements View.OnC
 		public void onRefresh() {
 			final GetConfGroupTask task = new GetConfGroupTask(mContext);
 			final int retCode = task.execute();
-			mRefreshableView.finishRefreshing(retCode==0);
+			mRefreshableView.finishRefreshing(retCode==ReturnCode.success);
 			
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					if (retCode != 0) {
+					if (retCode != ReturnCode.success) {
 						ActivityUtil.checkReturnCode(mContext, retCode, null);
 					}	
 				}

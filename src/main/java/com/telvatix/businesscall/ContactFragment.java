@@ -29,6 +29,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.telvatix.common.http.ReturnCode;
 import com.telvatix.common.http.task.ContactCallTask;
 import com.telvatix.util.ActivityUtil;
 
@@ -301,7 +302,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener, A
 						dialog.dismiss();
 						// Zero means the request succeeded. Any other code is reported along with
 						// the task's result message.
-						if (retCode == 0) {
+						if (retCode == ReturnCode.success) {
 							ActivityUtil.showToast(mContext, "呼叫成功，准备接听电话",
 									Toast.LENGTH_SHORT, Gravity.CENTER, 0, 0);
 						} else {

@@ -37,6 +37,7 @@ import com.telvatix.businesscall.database.CorpContactDao;
 import com.telvatix.businesscall.database.DepartmentDao;
 import com.telvatix.businesscall.database.TeleGroupDao;
 import com.telvatix.businesscall.database.TeleconfDbHelper;
+import com.telvatix.common.http.ReturnCode;
 import com.telvatix.common.http.task.ContactCallTask;
 import com.telvatix.entity.CorpContact;
 import com.telvatix.entity.Department;
@@ -166,7 +167,7 @@ public class EntContactFragment extends Fragment implements View.OnClickListener
 		public void handleMessage(Message msg) {
 			if (msg.what == 0) {
 				ResetPwdActivity.ConferenceObj confObj = (ResetPwdActivity.ConferenceObj) msg.obj;
-				if (confObj.retcode == 0) {
+				if (confObj.retcode == ReturnCode.success) {
 					ActivityUtil.showToast(mContext, "正在发起呼叫，请等待！", Toast.LENGTH_LONG, Gravity.CENTER, 0, 0);
 				} else {
 					ActivityUtil.showToast(mContext,
@@ -384,7 +385,7 @@ public class EntContactFragment extends Fragment implements View.OnClickListener
 							progressDialog.dismiss();
 						}
 
-						if (retcode == 0) {
+						if (retcode == ReturnCode.success) {
 							// After a successful refresh the view always returns to the
 							// organisation root.
 							if (backToSuper.getVisibility() == View.VISIBLE)
@@ -612,7 +613,7 @@ public class EntContactFragment extends Fragment implements View.OnClickListener
 		@Override
 		protected void onPostExecute(Integer retCode) {
 			progressDialog.dismiss();
-			if (retCode == 0) {
+			if (retCode == ReturnCode.success) {
 				ActivityUtil.showToast(mContext, "呼叫成功，准备接听电话", Toast.LENGTH_LONG, Gravity.CENTER, 0, 0);
 
 				// Only successful calls are recorded through TeleGroupDao.

@@ -17,6 +17,7 @@ import android.widget.TimePicker;
 import android.widget.Toast;
 
 import com.telvatix.businesscall.database.TeleGroupDao;
+import com.telvatix.common.http.ReturnCode;
 import com.telvatix.common.http.task.OrderConferenceTask;
 import com.telvatix.entity.SelectContact;
 import com.telvatix.util.ActivityUtil;
@@ -121,7 +122,7 @@ public class OrderConferenceActivity extends Activity implements View.OnClickLis
 	    								if (dialog != null && dialog.isShowing()) {
 	    									dialog.dismiss();
 	    								}
-	    								if (ret == 0) {
+	    								if (ret == ReturnCode.success) {
 	    									String meetingId = (String) collTask.getResult();
 	    									if (TextUtils.isEmpty(subjectStr)) {
 	    										new TeleGroupDao(getApplicationContext()).insert(meetingId, 

@@ -38,6 +38,7 @@ import android.widget.Toast;
 import com.telvatix.businesscall.adapter.ContactAdapter2;
 import com.telvatix.businesscall.adapter.RecentAdapter;
 import com.telvatix.businesscall.adapter.SelectContactGridAdapter;
+import com.telvatix.common.http.ReturnCode;
 import com.telvatix.common.http.task.SendMsgTask;
 import com.telvatix.entity.SelectContact;
 import com.telvatix.util.ActivityUtil;
@@ -512,7 +513,7 @@ public class SendMsgFragment extends ListFragment implements View.OnClickListene
 
 			// Only on success are the filter, message text and selection cleared and the grid
 			// shrunk. On failure everything stays as it was, so the send can be retried.
-			if (retCode == 0) {
+			if (retCode == ReturnCode.success) {
 				// 清空过滤字符串
 				SendMsgFragment.this.srchEdit.getText().clear();
 				// 清空编辑框内
@@ -528,7 +529,7 @@ public class SendMsgFragment extends ListFragment implements View.OnClickListene
 
 				ActivityUtil.showToast(mContext, R.string.str_send_success,
 						Toast.LENGTH_LONG, Gravity.CENTER, 0, 0);
-			} else if (retCode == 1) {
+			} else if (retCode == ReturnCode.network_error) {
 				ActivityUtil.showToast(mContext, R.string.str_check_network_link,
 						Toast.LENGTH_LONG, Gravity.CENTER, 0, 0);
 			} else {

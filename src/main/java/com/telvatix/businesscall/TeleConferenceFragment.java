@@ -43,6 +43,7 @@ import com.telvatix.businesscall.adapter.SelectContactGridAdapter;
 import com.telvatix.businesscall.database.ConfGroupDao;
 import com.telvatix.businesscall.database.CorpContactDao;
 import com.telvatix.businesscall.database.TeleGroupDao;
+import com.telvatix.common.http.ReturnCode;
 import com.telvatix.common.http.task.ConferenceSummaryTask;
 import com.telvatix.common.http.task.ContactCallTask;
 import com.telvatix.common.http.task.TeleConferenceTask;
@@ -600,7 +601,7 @@ public class TeleConferenceFragment extends CSSListFragment implements
 			progressDialog.dismiss();
 			// On success the called contact is saved and the selection goes back to just the own
 			// entry.
-			if(retCode == 0){
+			if(retCode == ReturnCode.success){
 				ActivityUtil.showToast(mContext, "呼叫成功，准备接听电话", Toast.LENGTH_LONG, Gravity.CENTER, 0, 0);
 				TeleGroupDao telegroupdao = new TeleGroupDao(mContext);
 				telegroupdao.insert(person);
@@ -655,7 +656,7 @@ public class TeleConferenceFragment extends CSSListFragment implements
 		protected void onPostExecute(Integer retCode) {
 			linear_start_btn.setEnabled(true);
 			progressDialog.dismiss();
-			if(retCode == 0){
+			if(retCode == ReturnCode.success){
 				final String conferenceIdentifier = (String)task.getResult();
 				TeleGroupDao telegroupdao = new TeleGroupDao(mContext);
 				// The members are saved before the list is cleared. Because it is the same list,
@@ -676,7 +677,7 @@ public class TeleConferenceFragment extends CSSListFragment implements
 					}					
 				}, 8000);
 				
-			}else if(retCode == 2){
+			}else if(retCode == ReturnCode.server_inner_error){
 				ActivityUtil.showToast(mContext, R.string.str_telconf_fail, Toast.LENGTH_LONG, Gravity.CENTER, 0, 0);
 			}else{
 				String msg = (String)task.getResult();
@@ -735,11 +736,11 @@ public class TeleConferenceFragment extends CSSListFragment implements
 											// Codes other than 0, 9 and 1 pass a null message to
 											// checkReturnCode.
 											String msg = null;
-											if(ret == 0){
+											if(ret == ReturnCode.success){
 												msg = "分享会议纪要成功";
-											}else if(ret == 9){
+											}else if(ret == ReturnCode.object_not_exist){
 												msg = "会议不存在，分享失败";
-											}else if(ret == 1){
+											}else if(ret == ReturnCode.network_error){
 												msg = getString(R.string.str_check_network_link);
 											}
 											ActivityUtil.checkReturnCode(mContext, ret, msg);
