@@ -372,7 +372,7 @@ public class SendMsgFragment extends ListFragment implements View.OnClickListene
 		case R.id.chatting_send_btn:
 			String content = msg_edit.getText().toString();
 			if(contAdapter.getSelectedItems().size() < 1){
-				Toast.makeText(mContext, R.string.str_select_telconf_member, 0).show();
+				Toast.makeText(mContext, R.string.str_select_telconf_member, Toast.LENGTH_SHORT).show();
 				return;
 			}
 			sendMsgProcess(content);
