@@ -113,9 +113,9 @@ public class OrderConferenceActivity extends Activity implements View.OnClickLis
 	    				new Thread(new Runnable() {
 	    					@Override
 	    					public void run() {
-	    						final OrderConferenceTask collTask = new OrderConferenceTask(getApplicationContext(),
+	    						final OrderConferenceTask orderTask = new OrderConferenceTask(getApplicationContext(),
 	    								subjectStr, timestamp, selectItems);
-	    						final int ret = collTask.execute();
+	    						final int ret = orderTask.execute();
 	    						mHandler.post(new Runnable() {
 	    							@Override
 	    							public void run() {
@@ -123,7 +123,7 @@ public class OrderConferenceActivity extends Activity implements View.OnClickLis
 	    									dialog.dismiss();
 	    								}
 	    								if (ret == ReturnCode.success) {
-	    									String meetingId = (String) collTask.getResult();
+	    									String meetingId = (String) orderTask.getResult();
 	    									if (TextUtils.isEmpty(subjectStr)) {
 	    										new TeleGroupDao(getApplicationContext()).insert(meetingId, 
 	    												"预约" + time, timestamp, selectItems);													
@@ -138,7 +138,7 @@ public class OrderConferenceActivity extends Activity implements View.OnClickLis
 	    									broadIntent.putExtra("operate", "clear_select_contacts");
 	    									sendBroadcast(broadIntent);
 	    								} else {
-	    									String msg = (String) collTask.getResult();
+	    									String msg = (String) orderTask.getResult();
 	    									// The server message is shown when present; otherwise
 	    									// the code is mapped by checkReturnCode.
 	    									if (!TextUtils.isEmpty(msg)) {
