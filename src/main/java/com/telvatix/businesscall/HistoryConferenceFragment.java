@@ -43,8 +43,8 @@ public class HistoryConferenceFragment extends ListFragment {
 		
 		if (recordCursor == null|| recordCursor.isClosed()) {			
 			// closes the provider's opening parenthesis to group rows by meeting
-			String recordWhere = "meetType"
-					+"=0) GROUP BY ("+"meetid";
+			String recordWhere = TeleGroupDao.COLUMN_MEETTYPE
+					+"=0) GROUP BY ("+TeleGroupDao.COLUMN_MEETID;
 			// The selection string becomes "meetType=0) GROUP BY (meetid", so each meetid gives
 			// one row, sorted by groupname.
 			recordCursor = mContext.getContentResolver().query(TeleconfProviders.TELE_GROUP_CONTENT_URI, null, recordWhere, null, 
