@@ -41,6 +41,7 @@ import com.telvatix.businesscall.adapter.SelectContactGridAdapter;
 import com.telvatix.businesscall.database.ConfGroupDao;
 import com.telvatix.businesscall.database.CorpContactDao;
 import com.telvatix.businesscall.database.TeleGroupDao;
+import com.telvatix.common.http.ReturnCode;
 import com.telvatix.common.http.task.AddMemberTask;
 import com.telvatix.common.http.task.CreateConfGroupTask;
 import com.telvatix.common.http.task.TeleConferenceTask;
@@ -229,7 +230,7 @@ public class AddMemberActivity extends Activity implements OnClickListener, OnIt
 			}
 	}
 
-	public void util(MotionEvent event) {
+	public void scrollToTouchedSection(MotionEvent event) {
         // Maps touch Y onto 27 index-strip slots. On a 540 px strip, a touch at y=300 gives
         // 300*27/540 = 15. Drags above or below the strip are clamped to 0..26.
         int index = (int) (event.getY() * 27.0F / linear_zimu.getHeight());  
@@ -252,7 +253,7 @@ public class AddMemberActivity extends Activity implements OnClickListener, OnIt
            if(visible == false){
         	   visible = true;
            }
-           util(event);
+           scrollToTouchedSection(event);
            return true;  
         }  
 	};  
@@ -413,11 +414,11 @@ public class AddMemberActivity extends Activity implements OnClickListener, OnIt
 											@Override
 											public void run() {
 												String _msg = null;
-												if (ret == 0) {
+												if (ret == ReturnCode.success) {
 													_msg = "创建会议组成功";
 													setResult(RESULT_OK);
 													finish();
-												} else if (ret == 8) {
+												} else if (ret == ReturnCode.token_error) {
 													_msg = (String)task.getResult();
 												}
 												ActivityUtil.checkReturnCode(AddMemberActivity.this, ret, _msg);
@@ -466,11 +467,11 @@ public class AddMemberActivity extends Activity implements OnClickListener, OnIt
 					@Override
 					public void run() {
 						dialog.dismiss();
-						if (retCode == 0) {
+						if (retCode == ReturnCode.success) {
 							ActivityUtil.showToast(getApplicationContext(),
 									R.string.str_telconf_success, Toast.LENGTH_LONG, Gravity.CENTER, 0, 0);
 							finish();
-						} else if (retCode == 2) {
+						} else if (retCode == ReturnCode.server_inner_error) {
 							ActivityUtil.showToast(getApplicationContext(),
 									R.string.str_telconf_fail, Toast.LENGTH_LONG, Gravity.CENTER, 0, 0);
 						} else {
@@ -501,15 +502,15 @@ public class AddMemberActivity extends Activity implements OnClickListener, OnIt
 						}
 						// Members are stored locally only on code 0. The activity finishes after
 						// every outcome.
-						if (retCode == 0) {
+						if (retCode == ReturnCode.success) {
 							TeleGroupDao teleGroupDao = new TeleGroupDao(getApplicationContext());
 							teleGroupDao.insert(sid, selectMembers);
 							ActivityUtil.showToast(getApplicationContext(),R.string.str_invite_contact_success,Toast.LENGTH_LONG, Gravity.CENTER, 0, 0);
-						} else if (retCode == 2) {
+						} else if (retCode == ReturnCode.server_inner_error) {
 							ActivityUtil.showToast(getApplicationContext(),  R.string.str_invite_contact_fail,Toast.LENGTH_LONG, Gravity.CENTER, 0, 0);
-						} else if (retCode == 3) {
+						} else if (retCode == ReturnCode.not_login) {
 							ActivityUtil.showToast(getApplicationContext(), R.string.str_not_login, Toast.LENGTH_LONG, Gravity.CENTER, 0, 0);
-						} else if(retCode == 9) {
+						} else if(retCode == ReturnCode.object_not_exist) {
 							ActivityUtil.showToast(getApplicationContext(), R.string.str_meet_finished_closed,Toast.LENGTH_LONG, Gravity.CENTER, 0, 0);
 						} else {
 							String msg = (String)task.getResult();
@@ -523,10 +524,10 @@ public class AddMemberActivity extends Activity implements OnClickListener, OnIt
 	}
 	
 	/**
-	 * Converts dp to pixels despite the name. 80 at density 2.0 gives 160 px.
+	 * Converts dp to pixels. 80 at density 2.0 gives 160 px.
 	 */
-	private int pixelsToDpi(Resources res, int pixels) {
-		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pixels, res.getDisplayMetrics());
+	private int dpToPixels(Resources res, int dp) {
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, res.getDisplayMetrics());
 	}
 	
 	private class ChangeGridWidthRunnalbe implements Runnable {
@@ -540,7 +541,7 @@ public class AddMemberActivity extends Activity implements OnClickListener, OnIt
 			// The grid is exactly count columns wide, e.g. 3 items at 160 px give 480 px, so the
 			// HorizontalScrollView scrolls instead of wrapping. Zero items collapse it to 0x0.
 			final int count = contAdapter.getSelectedItems().size();
-			int itemWidth = pixelsToDpi(getResources(), 80);
+			int itemWidth = dpToPixels(getResources(), 80);
 			if (count > 0) {
 				int width = (itemWidth * count);
 				params = new LinearLayout.LayoutParams(width, LayoutParams.WRAP_CONTENT);

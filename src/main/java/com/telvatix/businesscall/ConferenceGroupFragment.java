@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.telvatix.businesscall.database.ConfGroupDao;
 import com.telvatix.businesscall.database.TeleconfProviders;
+import com.telvatix.common.http.ReturnCode;
 import com.telvatix.common.http.task.DeleteConfGroupTask;
 import com.telvatix.common.http.task.GetConfGroupTask;
 import com.telvatix.ui.view.CSSListFragment;
@@ -113,7 +114,7 @@ public class ConferenceGroupFragment extends CSSListFragment implements View.OnC
 	
 	private void showOperateDialog(final int pos){		
 		final MainActivity fca = (MainActivity) this.getActivity();
-		View view = ((MainActivity) fca).getLayoutInflater().inflate(R.layout.operate_dialog, null);
+		View view = fca.getLayoutInflater().inflate(R.layout.operate_dialog, null);
 		final Dialog dialog = new Dialog(fca, R.style.Theme_CustomDialog1);
     	dialog.setContentView(view);
     	
@@ -130,13 +131,13 @@ public class ConferenceGroupFragment extends CSSListFragment implements View.OnC
 		
 		operateList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {			
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {			
 				Cursor c = mAdapter.getCursor();
 				c.moveToPosition(pos);			
 				final String groupname = c.getString(c.getColumnIndex("group_name"));
 				final String groupid = c.getString(c.getColumnIndex("server_id"));
-				switch(arg2){
+				switch(position){
 					case 0:
 						fca.reCallFromGroup(new ConfGroupDao(mContext).query_by_sid(groupid));
 						break;
@@ -234,7 +235,7 @@ public class ConferenceGroupFragment extends CSSListFragment implements View.OnC
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
-								if (retCode == 0) {
+								if (retCode == ReturnCode.success) {
 									Toast.makeText(mContext, "删除会议组成功!", Toast.LENGTH_SHORT).show();	
 									new ConfGroupDao(mContext).deleteBySid(groupid);	
 								} else {
@@ -290,12 +291,12 @@ public class ConferenceGroupFragment extends CSSListFragment implements View.OnC
 		public void onRefresh() {
 			final GetConfGroupTask task = new GetConfGroupTask(mContext);
 			final int retCode = task.execute();
-			mRefreshableView.finishRefreshing(retCode==0);
+			mRefreshableView.finishRefreshing(retCode==ReturnCode.success);
 			
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					if (retCode != 0) {
+					if (retCode != ReturnCode.success) {
 						ActivityUtil.checkReturnCode(mContext, retCode, null);
 					}	
 				}

@@ -29,6 +29,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.telvatix.common.http.ReturnCode;
 import com.telvatix.common.http.task.ContactCallTask;
 import com.telvatix.util.ActivityUtil;
 
@@ -167,7 +168,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener, A
 			if (!visible) {
 				visible = true;
 			}
-			util(event);
+			scrollToTouchedSection(event);
 			return true;
 		}
 	};
@@ -177,14 +178,14 @@ public class ContactFragment extends Fragment implements View.OnClickListener, A
 	 * "#A..Z" given to the indexer. For example, with a 540 px bar, y = 270 gives 27 * 270 / 540 =
 	 * 13.5, so 13, which is "M". Touches above or below the bar are clamped to 0 and 26.
 	 */
-	public void util(MotionEvent e2) {
-		int i = (int) (27 * e2.getY() / linear_zimu.getHeight());
-		if (i < 0) {
-			i = (int) 0;
-		} else if (i > 26) {
-			i = (int) 26;
+	public void scrollToTouchedSection(MotionEvent event) {
+		int section = (int) (27 * event.getY() / linear_zimu.getHeight());
+		if (section < 0) {
+			section = 0;
+		} else if (section > 26) {
+			section = 26;
 		}
-		int pos = contAdapter.getPositionForSection(i);
+		int pos = contAdapter.getPositionForSection(section);
 		contactList.setSelectionFromTop(pos, 0);
 		disapearOverTip();
 	}
@@ -301,7 +302,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener, A
 						dialog.dismiss();
 						// Zero means the request succeeded. Any other code is reported along with
 						// the task's result message.
-						if (retCode == 0) {
+						if (retCode == ReturnCode.success) {
 							ActivityUtil.showToast(mContext, "呼叫成功，准备接听电话",
 									Toast.LENGTH_SHORT, Gravity.CENTER, 0, 0);
 						} else {
@@ -370,7 +371,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener, A
 		}
 
 		@Override
-		public View newView(Context context, Cursor cursor, ViewGroup arg2) {
+		public View newView(Context context, Cursor cursor, ViewGroup parent) {
 			return null;
 		}
 

@@ -17,6 +17,7 @@ import android.widget.TimePicker;
 import android.widget.Toast;
 
 import com.telvatix.businesscall.database.TeleGroupDao;
+import com.telvatix.common.http.ReturnCode;
 import com.telvatix.common.http.task.OrderConferenceTask;
 import com.telvatix.entity.SelectContact;
 import com.telvatix.util.ActivityUtil;
@@ -112,17 +113,17 @@ public class OrderConferenceActivity extends Activity implements View.OnClickLis
 	    				new Thread(new Runnable() {
 	    					@Override
 	    					public void run() {
-	    						final OrderConferenceTask collTask = new OrderConferenceTask(getApplicationContext(),
+	    						final OrderConferenceTask orderTask = new OrderConferenceTask(getApplicationContext(),
 	    								subjectStr, timestamp, selectItems);
-	    						final int ret = collTask.execute();
+	    						final int ret = orderTask.execute();
 	    						mHandler.post(new Runnable() {
 	    							@Override
 	    							public void run() {
 	    								if (dialog != null && dialog.isShowing()) {
 	    									dialog.dismiss();
 	    								}
-	    								if (ret == 0) {
-	    									String meetingId = (String) collTask.getResult();
+	    								if (ret == ReturnCode.success) {
+	    									String meetingId = (String) orderTask.getResult();
 	    									if (TextUtils.isEmpty(subjectStr)) {
 	    										new TeleGroupDao(getApplicationContext()).insert(meetingId, 
 	    												"预约" + time, timestamp, selectItems);													
@@ -137,7 +138,7 @@ public class OrderConferenceActivity extends Activity implements View.OnClickLis
 	    									broadIntent.putExtra("operate", "clear_select_contacts");
 	    									sendBroadcast(broadIntent);
 	    								} else {
-	    									String msg = (String) collTask.getResult();
+	    									String msg = (String) orderTask.getResult();
 	    									// The server message is shown when present; otherwise
 	    									// the code is mapped by checkReturnCode.
 	    									if (!TextUtils.isEmpty(msg)) {

@@ -38,6 +38,7 @@ import android.widget.Toast;
 import com.telvatix.businesscall.adapter.ContactAdapter2;
 import com.telvatix.businesscall.adapter.RecentAdapter;
 import com.telvatix.businesscall.adapter.SelectContactGridAdapter;
+import com.telvatix.common.http.ReturnCode;
 import com.telvatix.common.http.task.SendMsgTask;
 import com.telvatix.entity.SelectContact;
 import com.telvatix.util.ActivityUtil;
@@ -108,7 +109,7 @@ public class SendMsgFragment extends ListFragment implements View.OnClickListene
 		// view and must be removed in onDestroy. It is neither focusable nor touchable, so the
 		// list under it still gets the input.
 		overlay = (TextView) inflater.inflate(R.layout.overlay, null);
-		WindowManager wm=(WindowManager)getActivity().getWindowManager(); 
+		WindowManager wm=getActivity().getWindowManager(); 
 		LayoutParams lp=new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 
 				LayoutParams.TYPE_APPLICATION, 
 				LayoutParams.FLAG_NOT_FOCUSABLE 
@@ -225,21 +226,21 @@ public class SendMsgFragment extends ListFragment implements View.OnClickListene
             // there has been no activity for 1 s.
             if (!visible)
                 visible = true;
-            util(event);
+            scrollToTouchedSection(event);
             return true;
         }      
     };
   
-    public void util(MotionEvent e2) {
+    public void scrollToTouchedSection(MotionEvent event) {
 		// The index bar is split into 27 equal bands, and a drag outside the bar is clamped to the
 		// first or last band. For example, with a height of 540 px and y = 100, 27*100/540 = 5.
-		int i = (int)(27*e2.getY()/linear_zimu.getHeight());
-        if (i < 0) {
-            i = 0;
-        }else if(i > 26){
-        	i = 26;
+		int section = (int)(27*event.getY()/linear_zimu.getHeight());
+        if (section < 0) {
+            section = 0;
+        }else if(section > 26){
+        	section = 26;
         }
-        int position = contAdapter.getPositionForSection(i);
+        int position = contAdapter.getPositionForSection(section);
         getListView().setSelectionFromTop(position, 0);
         disapearOverTip();
     }
@@ -266,7 +267,7 @@ public class SendMsgFragment extends ListFragment implements View.OnClickListene
 			mCursor.close();
 		}
 		
-		WindowManager wm=(WindowManager)getActivity().getWindowManager(); 
+		WindowManager wm=getActivity().getWindowManager(); 
 		wm.removeView(overlay);
 		if (recentAdapter != null) {
 			recentAdapter.changeCursor(null);
@@ -371,7 +372,7 @@ public class SendMsgFragment extends ListFragment implements View.OnClickListene
 		case R.id.chatting_send_btn:
 			String content = msg_edit.getText().toString();
 			if(contAdapter.getSelectedItems().size() < 1){
-				Toast.makeText(mContext, R.string.str_select_telconf_member, 0).show();
+				Toast.makeText(mContext, R.string.str_select_telconf_member, Toast.LENGTH_SHORT).show();
 				return;
 			}
 			sendMsgProcess(content);
@@ -388,8 +389,8 @@ public class SendMsgFragment extends ListFragment implements View.OnClickListene
 	 * Converts a dp value to pixels for the display density. For example, 80 at density 2.0 gives
 	 * 160.
 	 */
-	private int pixelsToDpi(Resources res, int pixels){
-		return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pixels, res.getDisplayMetrics());
+	private int dpToPixels(Resources res, int dp){
+		return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, res.getDisplayMetrics());
 	}
 	
 	private class ChangeGridWidthRunnalbe implements Runnable {
@@ -398,7 +399,7 @@ public class SendMsgFragment extends ListFragment implements View.OnClickListene
 		public void run() {
 			// 修改Grid宽度
 			int count = contAdapter.getSelectedItems().size();
-			int itemWidth = pixelsToDpi(
+			int itemWidth = dpToPixels(
 					mContext.getResources(), 80);
 			LinearLayout.LayoutParams lp;
 			// The grid holds one row, and its width is count columns of itemWidth. Each column is
@@ -503,8 +504,7 @@ public class SendMsgFragment extends ListFragment implements View.OnClickListene
 			}
 			
 			task = new SendMsgTask(mContext,content,mobiles);
-			int res = task.execute();
-			return res;
+			return task.execute();
 		}
 
 		@Override
@@ -513,7 +513,7 @@ public class SendMsgFragment extends ListFragment implements View.OnClickListene
 
 			// Only on success are the filter, message text and selection cleared and the grid
 			// shrunk. On failure everything stays as it was, so the send can be retried.
-			if (retCode == 0) {
+			if (retCode == ReturnCode.success) {
 				// 清空过滤字符串
 				SendMsgFragment.this.srchEdit.getText().clear();
 				// 清空编辑框内
@@ -529,7 +529,7 @@ public class SendMsgFragment extends ListFragment implements View.OnClickListene
 
 				ActivityUtil.showToast(mContext, R.string.str_send_success,
 						Toast.LENGTH_LONG, Gravity.CENTER, 0, 0);
-			} else if (retCode == 1) {
+			} else if (retCode == ReturnCode.network_error) {
 				ActivityUtil.showToast(mContext, R.string.str_check_network_link,
 						Toast.LENGTH_LONG, Gravity.CENTER, 0, 0);
 			} else {

@@ -43,6 +43,7 @@ import com.telvatix.businesscall.adapter.SelectContactGridAdapter;
 import com.telvatix.businesscall.database.ConfGroupDao;
 import com.telvatix.businesscall.database.CorpContactDao;
 import com.telvatix.businesscall.database.TeleGroupDao;
+import com.telvatix.common.http.ReturnCode;
 import com.telvatix.common.http.task.ConferenceSummaryTask;
 import com.telvatix.common.http.task.ContactCallTask;
 import com.telvatix.common.http.task.TeleConferenceTask;
@@ -222,7 +223,7 @@ public class TeleConferenceFragment extends CSSListFragment implements
 	}
 
 	@Override
-	public void onLoaderReset(Loader<Cursor> arg0) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		contAdapter.swapCursor(null);
 	}
 
@@ -293,16 +294,16 @@ public class TeleConferenceFragment extends CSSListFragment implements
 			if (!visible) {
 				visible = true;
 			}
-			util(event);
+			scrollToTouchedSection(event);
 			return true;
 		}
 		
 	};
 	
-	public void util( MotionEvent e2 ) {
+	public void scrollToTouchedSection( MotionEvent event ) {
 		// Splits the index bar into 27 equal bands. On a 540 px bar, y=270 gives 13, y=540 gives
 		// 27 and is clamped to 26, and a drag above the bar clamps to 0.
-		int index = (int) (27 * e2.getY() / linear_zimu.getHeight() );
+		int index = (int) (27 * event.getY() / linear_zimu.getHeight() );
 		if (index < 0) {
 			index = 0;
 		} else if (index > 26) {
@@ -478,7 +479,7 @@ public class TeleConferenceFragment extends CSSListFragment implements
 			int count = contAdapter.getSelectedItems().size();
 			// At density 2.0, 80 dp is 160 px, so 5 entries make the grid 800 px wide with 154 px
 			// columns and 6 px gaps.
-			int itemWidth = pixelsToDpi(mContext.getResources(), 80);
+			int itemWidth = dpToPixels(mContext.getResources(), 80);
 			int width = count * itemWidth;
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 					width, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -555,9 +556,9 @@ public class TeleConferenceFragment extends CSSListFragment implements
 	 * Converts a dp value to pixels for the current screen density. For example, 80 at density 1.5
 	 * gives 120.
 	 */
-	private int pixelsToDpi(Resources res, int pixels)
+	private int dpToPixels(Resources res, int dp)
 	{
-		return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pixels, res.getDisplayMetrics());
+		return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, res.getDisplayMetrics());
 	}
 	
 	/**
@@ -600,7 +601,7 @@ public class TeleConferenceFragment extends CSSListFragment implements
 			progressDialog.dismiss();
 			// On success the called contact is saved and the selection goes back to just the own
 			// entry.
-			if(retCode == 0){
+			if(retCode == ReturnCode.success){
 				ActivityUtil.showToast(mContext, "呼叫成功，准备接听电话", Toast.LENGTH_LONG, Gravity.CENTER, 0, 0);
 				TeleGroupDao telegroupdao = new TeleGroupDao(mContext);
 				telegroupdao.insert(person);
@@ -655,7 +656,7 @@ public class TeleConferenceFragment extends CSSListFragment implements
 		protected void onPostExecute(Integer retCode) {
 			linear_start_btn.setEnabled(true);
 			progressDialog.dismiss();
-			if(retCode == 0){
+			if(retCode == ReturnCode.success){
 				final String conferenceIdentifier = (String)task.getResult();
 				TeleGroupDao telegroupdao = new TeleGroupDao(mContext);
 				// The members are saved before the list is cleared. Because it is the same list,
@@ -676,7 +677,7 @@ public class TeleConferenceFragment extends CSSListFragment implements
 					}					
 				}, 8000);
 				
-			}else if(retCode == 2){
+			}else if(retCode == ReturnCode.server_inner_error){
 				ActivityUtil.showToast(mContext, R.string.str_telconf_fail, Toast.LENGTH_LONG, Gravity.CENTER, 0, 0);
 			}else{
 				String msg = (String)task.getResult();
@@ -735,11 +736,11 @@ public class TeleConferenceFragment extends CSSListFragment implements
 											// Codes other than 0, 9 and 1 pass a null message to
 											// checkReturnCode.
 											String msg = null;
-											if(ret == 0){
+											if(ret == ReturnCode.success){
 												msg = "分享会议纪要成功";
-											}else if(ret == 9){
+											}else if(ret == ReturnCode.object_not_exist){
 												msg = "会议不存在，分享失败";
-											}else if(ret == 1){
+											}else if(ret == ReturnCode.network_error){
 												msg = getString(R.string.str_check_network_link);
 											}
 											ActivityUtil.checkReturnCode(mContext, ret, msg);
