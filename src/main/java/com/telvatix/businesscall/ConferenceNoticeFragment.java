@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.telvatix.businesscall.database.ConfNoticeDao;
 import com.telvatix.businesscall.database.TeleconfProviders;
+import com.telvatix.common.http.ReturnCode;
 import com.telvatix.common.http.task.GetConfNoticeTask;
 import com.telvatix.preferences.TeleconferencePreferences;
 import com.telvatix.ui.view.RefreshableView;
@@ -119,15 +120,15 @@ public class ConferenceNoticeFragment extends Fragment implements
 				TeleconferencePreferences.load(mContext);
 				GetConfNoticeTask task = new GetConfNoticeTask(mContext, TeleconferencePreferences.getNoticeCursor());
 				retCode = task.execute();
-				hasMore = retCode == 0 && Boolean.TRUE.equals(task.getResult());
+				hasMore = retCode == ReturnCode.success && Boolean.TRUE.equals(task.getResult());
 			} while (hasMore);
-			mRefreshableView.finishRefreshing(retCode == 0);
+			mRefreshableView.finishRefreshing(retCode == ReturnCode.success);
 
 			final int code = retCode;
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					if (code != 0 && getActivity() != null) {
+					if (code != ReturnCode.success && getActivity() != null) {
 						ActivityUtil.checkReturnCode(getActivity(), code, null);
 					}
 				}

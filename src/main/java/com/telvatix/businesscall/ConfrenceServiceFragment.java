@@ -21,6 +21,7 @@ import android.widget.ProgressBar;
 import android.widget.RadioGroup;
 
 import com.telvatix.common.http.HttpClientFactory;
+import com.telvatix.common.http.ReturnCode;
 import com.telvatix.common.http.task.LoginTask;
 import com.telvatix.preferences.BasePreferences;
 import com.telvatix.preferences.TeleconferencePreferences;
@@ -166,7 +167,7 @@ public class ConfrenceServiceFragment extends Fragment
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
-								if (retCode == 0) {
+								if (retCode == ReturnCode.success) {
 										synCookies(getActivity().getApplicationContext(), ConfrenceServiceFragment.this.url);
 										view.loadUrl(ConfrenceServiceFragment.this.url);
 								} else {

@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.telvatix.common.http.ReturnCode;
 import com.telvatix.common.http.task.GetbackPwdTask;
 import com.telvatix.common.http.task.SendCodeTask;
 import com.telvatix.util.ActivityUtil;
@@ -156,14 +157,14 @@ public class GetbackPwdActivity extends Activity implements View.OnClickListener
 			// only while every one returns 1.
 			int retryCount = 0;
 			// retcode 1 is a network failure: retry up to 5 times
-			while(retcode==1&&retryCount++<5){
+			while(retcode==ReturnCode.network_error&&retryCount++<5){
 				retcode = getPwd.execute();
 			}
 			
 			ResetPwdActivity.ConferenceObj obj = new ResetPwdActivity.ConferenceObj();
 			obj.retcode = retcode;
 			// msg is only filled on failure. A success never reads getResult().
-			if(retcode!=0){
+			if(retcode!=ReturnCode.success){
 				obj.msg = (String)getPwd.getResult();
 			}
 			
@@ -174,11 +175,11 @@ public class GetbackPwdActivity extends Activity implements View.OnClickListener
 			progressDialog.dismiss();
             // 0 is success, 1 means still no network after the retries, and any other code shows
             // the server message. A null msg is shown as an empty suffix.
-            if (obj.retcode == 0) {
+            if (obj.retcode == ReturnCode.success) {
             	ActivityUtil.showToast(getApplicationContext(), R.string.str_resetpwd_suc,
         				Toast.LENGTH_LONG, Gravity.CENTER, 0, 0);
         		finish();
-            }else if(obj.retcode == 1){
+            }else if(obj.retcode == ReturnCode.network_error){
             	ActivityUtil.showToast(getApplicationContext(), R.string.str_check_network_link,
         				Toast.LENGTH_LONG, Gravity.CENTER, 0, 0);
             }else{
@@ -218,13 +219,13 @@ public class GetbackPwdActivity extends Activity implements View.OnClickListener
 			int retcode = getCode.execute();
 			int retryCount = 0;
 			// retcode 1 is a network failure: retry up to 5 times
-			while(retcode==1&&retryCount++<5){
+			while(retcode==ReturnCode.network_error&&retryCount++<5){
 				retcode = getCode.execute();
 			}
 			
 			ResetPwdActivity.ConferenceObj obj = new ResetPwdActivity.ConferenceObj();
 			obj.retcode = retcode;
-			if(retcode!=0){
+			if(retcode!=ReturnCode.success){
 				obj.msg = (String)getCode.getResult();
 			}
 			
@@ -233,7 +234,7 @@ public class GetbackPwdActivity extends Activity implements View.OnClickListener
 		@Override
         protected void onPostExecute(ResetPwdActivity.ConferenceObj obj) {
 			progressDialog.dismiss();
-            if (obj.retcode == 0) {
+            if (obj.retcode == ReturnCode.success) {
             	// The timer is built once, with 60000 and 1000, and reused. Each later successful
             	// send calls start() on the same instance again.
             	if (mTimer == null) {
@@ -243,7 +244,7 @@ public class GetbackPwdActivity extends Activity implements View.OnClickListener
 				ActivityUtil.showToast(getApplicationContext(), "验证码已通过短信发送给您，请注意查收！",
 						Toast.LENGTH_LONG, Gravity.CENTER, 0, 0);
             	
-            }else if(obj.retcode == 1){
+            }else if(obj.retcode == ReturnCode.network_error){
             	ActivityUtil.showToast(getApplicationContext(), R.string.str_check_network_link,
         				Toast.LENGTH_LONG, Gravity.CENTER, 0, 0);
             }else{

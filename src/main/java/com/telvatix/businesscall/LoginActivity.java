@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.telvatix.businesscall.database.ContactDbHelper;
+import com.telvatix.common.http.ReturnCode;
 import com.telvatix.common.http.task.LoginTask;
 import com.telvatix.preferences.TeleconferencePreferences;
 import com.telvatix.util.ActivityUtil;
@@ -253,7 +254,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				LoginTask task = new LoginTask(account, pwd,
 						LoginActivity.this.getApplicationContext());
 				loginRetCode = task.execute();
-				if (loginRetCode == 0) {
+				if (loginRetCode == ReturnCode.success) {
 					ContactDbHelper
 							.getInst(getApplicationContext());
 					boolean isImpored = TeleconferencePreferences
@@ -300,7 +301,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			}
 			// result codes returned by LoginTask
 			switch (loginRetCode) {
-			case 0:
+			case ReturnCode.success:
 				String curAccount = PhoneNumberUtils
 						.stripSeparators(accountEdit.getText().toString());
 				TeleconferencePreferences
@@ -315,8 +316,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				getCorpContacts();
 
 				break;
-			case 1:
-			case 2:
+			case ReturnCode.network_error:
+			case ReturnCode.server_inner_error:
 				boolean isLogin = TeleconferencePreferences
 						.isHasLogin();
 				if (isLogin) {
@@ -326,20 +327,20 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 						R.string.str_check_network_link, Toast.LENGTH_SHORT)
 						.show();
 				break;
-			case 4:
+			case ReturnCode.username_pass_error:
 				Toast.makeText(LoginActivity.this,
 						R.string.str_login_account_pwd_error,
 						Toast.LENGTH_SHORT).show();
 				break;
-			case 9:
+			case ReturnCode.object_not_exist:
 				Toast.makeText(LoginActivity.this, R.string.str_user_not_exist,
 						Toast.LENGTH_SHORT).show();
 				break;
-			case 15:
+			case ReturnCode.user_forbidden:
 				Toast.makeText(LoginActivity.this, R.string.str_forbidden_user,
 						Toast.LENGTH_SHORT).show();
 				break;
-			case 12:
+			case ReturnCode.user_not_active:
 				AlertDialog.Builder builder = new AlertDialog.Builder(
 						LoginActivity.this);
 				builder.setTitle(R.string.str_activate_account_action);

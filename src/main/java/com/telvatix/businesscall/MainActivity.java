@@ -24,6 +24,7 @@ import com.actionbarsherlock.view.Menu;
 import com.telvatix.businesscall.database.ConfGroupDao;
 import com.telvatix.businesscall.database.TeleGroupDao;
 import com.telvatix.businesscall.service.AutoDumpService;
+import com.telvatix.common.http.ReturnCode;
 import com.telvatix.common.http.task.CancelOrderConferenceTask;
 import com.telvatix.common.http.task.TeleConferenceTask;
 import com.telvatix.common.http.task.UpdateAppTask;
@@ -115,7 +116,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 						String curVersionName = packageInfo.versionName;
 						UpdateAppTask updateTask = new UpdateAppTask(getApplicationContext(), pkg);
 						int ret = updateTask.execute();
-						if (ret == 0) {
+						if (ret == ReturnCode.success) {
 							AppInfo ai = (AppInfo)updateTask.getResult();
 							String versionName = ai.getVersion();
 							// A missing current version name skips the prompt.
@@ -277,14 +278,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 						// 0 also removes the local meeting record; 9, 2 and 1 get their own
 						// messages; any other code goes to checkReturnCode. The record is deleted
 						// only on 0.
-						if (retCode == 0) {
+						if (retCode == ReturnCode.success) {
 							ActivityUtil.showToast(getApplicationContext(), R.string.str_cancel_order_success, Toast.LENGTH_LONG, Gravity.CENTER, 0, 0);
 							new TeleGroupDao(getApplicationContext()).delete_meetid(meetid);
-						} else if (retCode == 9) {
+						} else if (retCode == ReturnCode.object_not_exist) {
 							ActivityUtil.showToast(getApplicationContext(), R.string.str_order_conference_notexist, Toast.LENGTH_LONG, Gravity.CENTER, 0, 0);
-						} else if (retCode == 2) {
+						} else if (retCode == ReturnCode.server_inner_error) {
 							ActivityUtil.showToast(getApplicationContext(), R.string.str_cancel_order_fail, Toast.LENGTH_LONG, Gravity.CENTER, 0, 0);
-						} else if (retCode == 1) {
+						} else if (retCode == ReturnCode.network_error) {
 							ActivityUtil.showToast(getApplicationContext(), R.string.str_check_network_link, Toast.LENGTH_LONG, Gravity.CENTER, 0, 0);
 						} else {
 							ActivityUtil.checkReturnCode(MainActivity.this, retCode, null);
@@ -313,15 +314,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 					@Override
 					public void run() {
 						dialog.dismiss();
-						if (retCode == 0) {
+						if (retCode == ReturnCode.success) {
 							ActivityUtil.showToast(getApplicationContext(),
 									R.string.str_telconf_success,
 									Toast.LENGTH_LONG, Gravity.CENTER, 0, 0);
-						} else if (retCode == 2) {
+						} else if (retCode == ReturnCode.server_inner_error) {
 							ActivityUtil.showToast(getApplicationContext(),
 									R.string.str_telconf_fail,
 									Toast.LENGTH_LONG, Gravity.CENTER, 0, 0);
-						} else if (retCode == 1) {
+						} else if (retCode == ReturnCode.network_error) {
 							ActivityUtil.showToast(getApplicationContext(),
 									R.string.str_check_network_link,
 									Toast.LENGTH_LONG, Gravity.CENTER, 0, 0);

@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.telvatix.common.http.ReturnCode;
 import com.telvatix.common.http.task.GetCaptchaTask;
 import com.telvatix.util.ActivityUtil;
 
@@ -144,7 +145,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
 			// requests in total.
 			int count = 0;
 			// 网络错误时重试
-			while (retcode == 1) {
+			while (retcode == ReturnCode.network_error) {
 				if(count >= 5)
 					break;
 				retcode = task.execute();
@@ -152,7 +153,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
 			}
 			ResetPwdActivity.ConferenceObj obj = new ResetPwdActivity.ConferenceObj();
 			obj.retcode = retcode;
-			if (retcode != 0)
+			if (retcode != ReturnCode.success)
 				obj.msg = (String) task.getResult();
 			return obj;
 		}
@@ -161,7 +162,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
 		protected void onPostExecute(ResetPwdActivity.ConferenceObj obj) {
 			progressDialog.dismiss();
 			String message;
-			if (obj.retcode == 0){
+			if (obj.retcode == ReturnCode.success){
 				message = "验证码已通过短信发送给您，请注意查收！";
 				// The timer is created once and reused. 60000 ms with 1000 ms ticks gives a
 				// 60-second countdown on the send button.
@@ -171,13 +172,13 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
 							60000L, 1000L);
 				mTimer.start();
 			}
-			else if(obj.retcode == 6){
+			else if(obj.retcode == ReturnCode.mobile_exist){
 				message = "该手机号码已注册,请换个手机号试试！";
 			}
-			else if(obj.retcode == 8){
+			else if(obj.retcode == ReturnCode.token_error){
 				message = "已经获取了验证码，请不要重复获取！";
 			}
-			else if(obj.retcode == 1)
+			else if(obj.retcode == ReturnCode.network_error)
 				message = getString(R.string.str_check_network_link);
 			else{
 				message = "获取验证码失败！";

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.telvatix.common.http.ReturnCode;
 import com.telvatix.common.http.task.RegisterTask;
 import com.telvatix.util.ActivityUtil;
 
@@ -123,7 +124,7 @@ public class RegisterInfoActivity extends Activity implements View.OnClickListen
 			int retcode = task.execute();
 			int count = 0;
 			// 网络错误时重试
-			while (retcode == 1) {
+			while (retcode == ReturnCode.network_error) {
 				if(count >= 5)
 					break;
 				retcode = task.execute();
@@ -131,7 +132,7 @@ public class RegisterInfoActivity extends Activity implements View.OnClickListen
 			}
 			ResetPwdActivity.ConferenceObj obj = new ResetPwdActivity.ConferenceObj();
 			obj.retcode = retcode;
-			if (retcode != 0)
+			if (retcode != ReturnCode.success)
 				obj.msg = (String) task.getResult();
 			return obj;
 		}
@@ -140,7 +141,7 @@ public class RegisterInfoActivity extends Activity implements View.OnClickListen
 		protected void onPostExecute(ResetPwdActivity.ConferenceObj obj) {
 			progressDialog.dismiss();
 			// 注册成功
-			if (obj.retcode == 0) {
+			if (obj.retcode == ReturnCode.success) {
 				ActivityUtil.showToast(getApplicationContext(), "注册成功！", Toast.LENGTH_LONG, Gravity.CENTER, 0, 0);
 				// On success the broadcast closes step one as well.
 				sendBroadcast(new Intent("com.telvatix.finishactivity"));
@@ -148,10 +149,10 @@ public class RegisterInfoActivity extends Activity implements View.OnClickListen
 			} 
 			// 注册失败
 			else {
-				if(obj.retcode == 1){
+				if(obj.retcode == ReturnCode.network_error){
 					ActivityUtil.showToast(getApplicationContext(), R.string.str_check_network_link, Toast.LENGTH_LONG, Gravity.CENTER, 0, 0);
 				}
-				else if(obj.retcode == 23){
+				else if(obj.retcode == ReturnCode.sendcode){
 					ActivityUtil.showToast(getApplicationContext(), "验证码已失效,请重新获取验证码！", Toast.LENGTH_LONG, Gravity.CENTER, 0, 0);
 					// An expired code closes only this screen, leaving step one open to request a
 					// new code.

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.telvatix.common.http.ReturnCode;
 import com.telvatix.common.http.task.ReSetPwdTask;
 import com.telvatix.preferences.TeleconferencePreferences;
 import com.telvatix.util.ActivityUtil;
@@ -30,7 +31,7 @@ public class ResetPwdActivity extends Activity implements View.OnClickListener{
 				ConferenceObj obj = (ConferenceObj) msg.obj;
 				// 0 means success, 1 gets the network-link message, and any other code shows the
 				// server text from the task result.
-				if(obj.retcode == 0){
+				if(obj.retcode == ReturnCode.success){
 					ActivityUtil.showToast(getApplicationContext(),
 							R.string.str_resetpwd_suc, Toast.LENGTH_LONG,
 							Gravity.CENTER, 0, 0);
@@ -45,7 +46,7 @@ public class ResetPwdActivity extends Activity implements View.OnClickListener{
 								LoginActivity.class);
 						ResetPwdActivity.this.startActivity(i);
 						ResetPwdActivity.this.finish();
-				}else if(obj.retcode == 1){
+				}else if(obj.retcode == ReturnCode.network_error){
 					ActivityUtil.showToast(getApplicationContext(),
 							R.string.str_check_network_link, Toast.LENGTH_LONG,
 							Gravity.CENTER, 0, 0);
@@ -135,7 +136,7 @@ public class ResetPwdActivity extends Activity implements View.OnClickListener{
 				// Any other code ends the loop at once.
 				int retcode = task.execute();
 				int i=0;
-				while (retcode == 1) {
+				while (retcode == ReturnCode.network_error) {
 					if (i++ < 5) {
 						retcode = task.execute();
 					} else {
@@ -146,7 +147,7 @@ public class ResetPwdActivity extends Activity implements View.OnClickListener{
 				ConferenceObj obj = new ConferenceObj();
 				obj.retcode = retcode;
 				// On success msg stays null, and the handler never reads it in that case.
-				if (retcode!=0) {
+				if (retcode!=ReturnCode.success) {
 					obj.msg = (String) task.getResult();
 				}
 				

@@ -23,6 +23,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import com.telvatix.common.http.ReturnCode;
 import com.telvatix.common.http.task.UpdateAppTask;
 import com.telvatix.common.http.task.UploadContactsTask;
 import com.telvatix.entity.AppInfo;
@@ -238,7 +239,7 @@ public class SetFragment extends Fragment implements View.OnClickListener {
 		@Override
 		protected void onPostExecute(Integer retCode) {
 			progressDialog.dismiss();
-			if (retCode == 0) {
+			if (retCode == ReturnCode.success) {
 				ActivityUtil.showToast(mContext, "上传通讯录成功！", Toast.LENGTH_SHORT, Gravity.CENTER, 0, 0);
 			} else {
 				ActivityUtil.checkReturnCode(mContext, retCode, null);
@@ -267,7 +268,7 @@ public class SetFragment extends Fragment implements View.OnClickListener {
 				String curVersionName = info.versionName;
 				UpdateAppTask task = new UpdateAppTask(activity.getApplicationContext(), packageName);
 				int retCode = task.execute();
-				if (retCode == 0) {
+				if (retCode == ReturnCode.success) {
 					AppInfo ai = (AppInfo) task.getResult();
 					String newVersionName = ai.getVersion();
 					// Versions are compared part by part, numbers by value. Only a strictly greater
