@@ -48,6 +48,7 @@ import com.telvatix.entity.SelectContact;
 import com.telvatix.preferences.TeleconferencePreferences;
 import com.telvatix.preferences.UserPreferences;
 import com.telvatix.util.ActivityUtil;
+import com.telvatix.util.ConstDefine;
 import com.telvatix.util.MD5;
 
 import java.util.ArrayList;
@@ -256,7 +257,7 @@ public class AddMemberFragment extends Fragment implements View.OnClickListener,
 					contact.setUserType(cursor.getString(6));
 				}
 				else{
-					contact.setUserType("local");
+					contact.setUserType(ConstDefine.CORP_CONTACT_LOCAL);
 				}
 				// The key starts with namepy, so sorting by key gives pinyin order, with the MD5
 				// part breaking ties. A null name or number becomes the text "null" here, so such

@@ -32,6 +32,7 @@ import android.widget.Toast;
 import com.telvatix.common.http.ReturnCode;
 import com.telvatix.common.http.task.ContactCallTask;
 import com.telvatix.util.ActivityUtil;
+import com.telvatix.util.ConstDefine;
 
 public class ContactFragment extends Fragment implements View.OnClickListener, AdapterView.OnItemClickListener {
 
@@ -403,7 +404,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener, A
 			viewHolder.numText.setText(num);
 
 			// flag image changed by user type
-			if (userType.equals("local")) {
+			if (userType.equals(ConstDefine.CORP_CONTACT_LOCAL)) {
 				viewHolder.flagImage.setImageResource(R.drawable.contact_personal_flag);
 			} else {
 				viewHolder.flagImage.setImageResource(R.drawable.contact_corp_flag);

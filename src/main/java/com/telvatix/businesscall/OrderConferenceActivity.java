@@ -134,7 +134,7 @@ public class OrderConferenceActivity extends Activity implements View.OnClickLis
 	    									ActivityUtil.showToast(getApplicationContext(), R.string.str_order_success, Toast.LENGTH_LONG, Gravity.CENTER, 0, 0);
 	    									/*清空选择的联系人*/
 	    									finish();
-	    									Intent broadIntent = new Intent("action_broadcast_request");
+	    									Intent broadIntent = new Intent(TeleConferenceFragment.ACTION_BROADCAST_REQUEST);
 	    									broadIntent.putExtra("operate", "clear_select_contacts");
 	    									sendBroadcast(broadIntent);
 	    								} else {
