@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.telvatix.businesscall.R;
 import com.telvatix.entity.SelectContact;
+import com.telvatix.util.ConstDefine;
 
 import java.util.ArrayList;
 
@@ -171,7 +172,7 @@ public class ContactAdapter extends CursorAdapter{
 		holder.numText.setText(num);
 		
 		// Any user type other than "local" gets the corporate flag.
-		if(userType.equals("local")){
+		if(userType.equals(ConstDefine.CORP_CONTACT_LOCAL)){
 			holder.flagImage.setImageResource(R.drawable.contact_personal_flag);
 		}else{
 			holder.flagImage.setImageResource(R.drawable.contact_corp_flag);

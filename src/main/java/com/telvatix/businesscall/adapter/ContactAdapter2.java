@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.telvatix.businesscall.R;
 import com.telvatix.entity.SelectContact;
+import com.telvatix.util.ConstDefine;
 
 import java.util.ArrayList;
 
@@ -196,7 +197,7 @@ public class ContactAdapter2 extends CursorAdapter {
 			holder.nameText.setText(displayname);
 			holder.numText.setText(num);
 			
-			if(userType.equals("local")){
+			if(userType.equals(ConstDefine.CORP_CONTACT_LOCAL)){
 				holder.flagImage.setImageResource(R.drawable.contact_personal_flag);
 			}else{
 				holder.flagImage.setImageResource(R.drawable.contact_corp_flag);

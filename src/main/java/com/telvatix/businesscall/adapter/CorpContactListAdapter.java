@@ -14,6 +14,7 @@ import com.telvatix.businesscall.ListViewBitmapManager;
 import com.telvatix.businesscall.R;
 import com.telvatix.entity.CorpContact;
 import com.telvatix.entity.Department;
+import com.telvatix.util.ConstDefine;
 
 import java.util.ArrayList;
 
@@ -93,7 +94,7 @@ public class CorpContactListAdapter extends BaseAdapter{
             
             // Type "admin" shows a red name and the sign image. Any other type shows gray with the
             // sign hidden.
-            boolean isAdmin = corpContact.getType().equals("admin");
+            boolean isAdmin = corpContact.getType().equals(ConstDefine.CORP_CONTACT_ADMIN);
             if(isAdmin){
             	nameText.setTextColor(context.getResources().getColor(R.color.word_red));
             	snumSignImage.setVisibility(View.VISIBLE);

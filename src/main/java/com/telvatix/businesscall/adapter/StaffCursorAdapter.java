@@ -19,6 +19,7 @@ import com.telvatix.businesscall.ListViewBitmapManager;
 import com.telvatix.businesscall.R;
 import com.telvatix.businesscall.ResetPwdActivity;
 import com.telvatix.common.http.task.ContactCallTask;
+import com.telvatix.util.ConstDefine;
 
 /**
  * Binds staff rows from cursor columns looked up by name and highlights the current search text in
@@ -86,7 +87,7 @@ public class StaffCursorAdapter extends CursorAdapter {
 		bitmapManager.loadUserPhoto(photo, "userPhoto", userPhoto,
 				R.drawable.default_photo);
 		// Colour and sign visibility are set in both branches because list rows are recycled.
-		if (usertype.equals("admin")) {
+		if (usertype.equals(ConstDefine.CORP_CONTACT_ADMIN)) {
 			name.setTextColor(context.getResources().getColor(
 					R.color.word_red));
 			snum_sign.setVisibility(View.VISIBLE);
