@@ -20,6 +20,7 @@ import android.text.TextUtils;
 
 import com.telvatix.businesscall.database.ContactDbHelper;
 import com.telvatix.preferences.TeleconferencePreferences;
+import com.telvatix.util.ConstDefine;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -51,7 +52,7 @@ public class DumpContactObserver extends ContentObserver {
 						dumpAndroidContacts();
 					}
 					
-					Intent i = new Intent("com.telvatix.businesscall.contactrefresh");
+					Intent i = new Intent(ConstDefine.ACTION_CONTACT_REFRESH);
 					context.sendBroadcast(i);
 				} while( bDirty );
 				
